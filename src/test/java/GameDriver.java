@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way MicroEmulator starts it, in this JVM, and drives it with key codes.
+ */
+public final class GameDriver {
+   public static final int UP = -1;
+   public static final int DOWN = -2;
+   public static final int LEFT = -3;
+   public static final int RIGHT = -4;
+   public static final int FIRE = -5;
+   public static final int CONFIRM = -6;
+   public static final int BACK = -7;
+
+   private GameDriver() {
+   }
+
+   /**
+    * Starts MicroEmulator with appMIDlet the first time, then a fresh appMIDlet on the same record
+    * stores, as a restart of the game does.
+    */
+   public static void start() {
+      if (appMIDlet.instance == null) {
+         Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "appMIDlet"});
+      } else {
+         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      }
+
+      waitFor(5);
+   }
+
+   /**
+    * Starts the game unless it runs, then opens the main menu.
+    */
+   public static void toMenu() {
+      if (appMIDlet.instance == null) {
+         start();
+         while (!isLogoDone()) {
+            sleep(50);
+         }
+
+         press(FIRE);
+      } else {
+         GameCanvas.setState((byte)6, (byte)4);
+      }
+
+      waitFor(6);
+   }
+
+   private static boolean isLogoDone() {
+      return GameController.loaded;
+   }
+
+   public static void press(int keyCode) {
+      MIDletBridge.getMIDletAccess(appMIDlet.instance).getDisplayAccess().keyPressed(keyCode);
+      sleep(300);
+   }
+
+   /**
+    * Waits until state is current and loaded.
+    */
+   public static void waitFor(int state) {
+      long end = System.currentTimeMillis() + 30000;
+      while (System.currentTimeMillis() < end) {
+         if (GameCanvas.getRequestedState(false) == state && GameController.loadDone) {
+            return;
+         }
+
+         sleep(20);
+      }
+
+      assertEquals("state", state, GameCanvas.getRequestedState(false));
+   }
+
+   public static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException ex) {
+      }
+   }
+}
