@@ -2411,7 +2411,6 @@ public final class GameController implements Runnable {
     * are kept.
     */
    private static void loadLevel(int level) {
-      failCount = 0;
       InputStream input = canvas.getClass().getResourceAsStream("/level0.lve");
       DataInputStream stream = new DataInputStream(input);
 

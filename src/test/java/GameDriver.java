@@ -76,6 +76,24 @@ public final class GameDriver {
       assertEquals("state", state, GameCanvas.getRequestedState(false));
    }
 
+   public interface Check {
+      boolean holds();
+   }
+
+   /**
+    * Polls check every millisecond for up to 20 s and fails when it never holds.
+    */
+   public static void waitUntil(String what, Check check) {
+      long end = System.currentTimeMillis() + 20000;
+      while (!check.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+
+         sleep(1);
+      }
+   }
+
    public static void sleep(long millis) {
       try {
          Thread.sleep(millis);
