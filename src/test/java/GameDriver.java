@@ -55,6 +55,45 @@ public final class GameDriver {
       return GameController.loaded;
    }
 
+   /**
+    * Ends the running game, clears what a new process would not have, and starts appMIDlet again
+    * on the same record stores.
+    */
+   public static void restart() {
+      GameCanvas.setState((byte)3);
+      waitUntil("game destroyed", () -> MIDletBridge.getCurrentMIDlet() != appMIDlet.instance);
+      GameController.loaded = false;
+      GameController.tutorialSeen = false;
+      GameController.resumeSavedGame = false;
+      GameController.score = 0;
+      GameController.currentDay = 1;
+      GameController.weekdayIndex = 3;
+      GameController.failCount = 0;
+      for (int index = 0; index < 3; ++index) {
+         GameController.itemCounts[index] = 0;
+         GameController.itemFlags[index] = 0;
+      }
+
+      GameCanvas.paymentRequired = false;
+      GameCanvas.paidCount = 0;
+      start();
+      waitUntil("logo", () -> GameController.loaded);
+      press(FIRE);
+      waitFor(6);
+   }
+
+   /**
+    * Moves the main menu to item and opens it.
+    */
+   public static void openMenuItem(int item) {
+      toMenu();
+      while (GameController.menuIndex != item) {
+         press(RIGHT);
+      }
+
+      press(CONFIRM);
+   }
+
    public static void press(int keyCode) {
       MIDletBridge.getMIDletAccess(appMIDlet.instance).getDisplayAccess().keyPressed(keyCode);
       sleep(300);
