@@ -83,6 +83,20 @@ public final class GameDriver {
    }
 
    /**
+    * Plays a first day's round to its end and confirms the result, which leads to the activation
+    * pages while the game is not activated.
+    */
+   public static void endFirstDay() {
+      toMenu();
+      GameCanvas.setState((byte)1, (byte)4);
+      waitFor(1);
+      GameController.currentDay = 1;
+      GameController.levelTargets[0] = 1;
+      waitUntil("round over", () -> GameCanvas.getRequestedState(false) == 8);
+      press(CONFIRM);
+   }
+
+   /**
     * Moves the main menu to item and opens it.
     */
    public static void openMenuItem(int item) {

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WallTest {
+   /**
+    * first.bin has two pages: confirm shows the second, and confirm on the last sends the fee.
+    */
+   private static void pageToTheEnd() {
+      GameDriver.waitFor(81);
+      GameDriver.press(GameDriver.CONFIRM);
+      assertEquals(81, GameCanvas.getRequestedState(false));
+      GameDriver.press(GameDriver.CONFIRM);
+   }
+
+   @Test
+   public void refusedActivationLeadsToTheQuitPromptAndTheWallStays() {
+      GameDriver.toMenu();
+      appMIDlet.smsService = new SmsService();
+      GameDriver.endFirstDay();
+      GameDriver.waitFor(81);
+      assertTrue(GameCanvas.paymentRequired);
+      pageToTheEnd();
+      GameDriver.waitFor(82);
+      assertEquals(0, GameCanvas.paidCount);
+      GameDriver.press(GameDriver.BACK);
+      pageToTheEnd();
+      GameDriver.waitFor(82);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(6);
+
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(81);
+      GameDriver.press(GameDriver.BACK);
+      GameDriver.waitFor(82);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(6);
+      GameDriver.press(GameDriver.LEFT);
+      assertEquals(0, GameController.menuIndex);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(81);
+
+      GameDriver.restart();
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(81);
+   }
+
+   @Test
+   public void paidActivationIsSavedAndOpensTheDayMenu() {
+      GameDriver.toMenu();
+      PaidBilling billing = new PaidBilling();
+      appMIDlet.smsService = billing;
+      GameDriver.endFirstDay();
+      pageToTheEnd();
+      GameDriver.waitFor(25);
+      assertEquals("[109:1, 109:2, 109:3, 109:4]", billing.sent.toString());
+      assertEquals(4, GameCanvas.paidCount);
+      assertEquals(1, GameController.currentDay);
+
+      GameDriver.press(GameDriver.LEFT);
+      assertEquals(3, GameController.menuSelection);
+      GameDriver.press(GameDriver.RIGHT);
+      GameDriver.press(GameDriver.RIGHT);
+      assertEquals(1, GameController.menuSelection);
+      GameDriver.press(GameDriver.LEFT);
+      GameDriver.press(GameDriver.LEFT);
+      GameController.weekdayIndex = 6;
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(24);
+      assertEquals("2月2日", GameController.dateText);
+      assertEquals("星期一", GameController.weekdayNames[GameController.weekdayIndex]);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(1);
+      GameController.levelTargets[0] = 1;
+      GameDriver.waitUntil("round over", () -> GameCanvas.getRequestedState(false) == 8);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(25);
+      GameDriver.press(GameDriver.BACK);
+      GameDriver.waitFor(6);
+
+      GameDriver.restart();
+      GameDriver.press(GameDriver.LEFT);
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(23);
+   }
+}
