@@ -533,6 +533,14 @@ public final class GameController implements Runnable {
             selectedRow = 0;
             loadCoinIcon();
             loadDigits();
+            // The coin offer (13) is drawn over the shop: a title, two offers of two lines each and
+            // its label, at the bottom of the screen.
+            ImageBank.loadSheet(36);
+            ImageBank.loadSheet(37);
+            helpTextBounds[2] = ImageBank.getImageWidth((byte)36);
+            helpBounds[2] = GameCanvas.screenWidth;
+            helpBounds[3] = GameCanvas.font.getHeight() * 6;
+            helpBounds[1] = GameCanvas.screenHeight - helpBounds[3];
             // Leaves room for three digits to the right of the coin, enough for counts up to 200.
             // Example: width 240, digit 8, coin 16 give x 200.
             coinBounds[0] = GameCanvas.screenWidth - fontCharWidth * 3 - coinBounds[2];
@@ -753,6 +761,8 @@ public final class GameController implements Runnable {
             disposeIcons();
             disposeDigits();
             disposeCoinIcon();
+            ImageBank.disposeImage(36);
+            ImageBank.disposeImage(37);
             toolLabels = null;
             toolPricesRaw = null;
             shopLines = null;
@@ -773,6 +783,8 @@ public final class GameController implements Runnable {
             disposeIcons();
             disposeDigits();
             disposeCoinIcon();
+            ImageBank.disposeImage(36);
+            ImageBank.disposeImage(37);
             toolLabels = null;
             toolPricesRaw = null;
             shopLines = null;
@@ -1638,6 +1650,8 @@ public final class GameController implements Runnable {
                      shopChoice = levelForPoints(itemCounts[hookStats[21]]);
                      GameCanvas.setState((byte)22);
                   }
+               } else {
+                  GameCanvas.setState((byte)13);
                }
             }
 
@@ -1784,13 +1798,19 @@ public final class GameController implements Runnable {
                menuSelection %= giftMessages.length;
             }
 
+            if (GameCanvas.getFlag(1, true)) {
+               leaveState(GameCanvas.getRequestedState(false));
+               GameCanvas.setState((byte)21, (byte)4);
+               return;
+            }
+
             if (GameCanvas.getFlag(16, true) || GameCanvas.getFlag(32, true)) {
                switch (menuSelection) {
                   case 0:
                   case 1:
                   case 2:
-                     lastPrice = levelForPoints(itemCounts[hookStats[21]]);
                      hookStats[21] = menuSelection;
+                     lastPrice = levelForPoints(itemCounts[hookStats[21]]);
                      leaveState(GameCanvas.getRequestedState(false));
                      GameCanvas.setState((byte)17, (byte)4);
                      break;
