@@ -38,21 +38,18 @@ public final class GameDriver {
     */
    public static void toMenu() {
       if (appMIDlet.instance == null) {
-         start();
-         while (!isLogoDone()) {
-            sleep(50);
-         }
-
-         press(FIRE);
+         startToMenu();
       } else {
          GameCanvas.setState((byte)6, (byte)4);
+         waitFor(6);
       }
-
-      waitFor(6);
    }
 
-   private static boolean isLogoDone() {
-      return GameController.loaded;
+   private static void startToMenu() {
+      start();
+      waitUntil("logo", () -> GameController.loaded);
+      press(FIRE);
+      waitFor(6);
    }
 
    /**
@@ -76,10 +73,7 @@ public final class GameDriver {
 
       GameCanvas.paymentRequired = false;
       GameCanvas.paidCount = 0;
-      start();
-      waitUntil("logo", () -> GameController.loaded);
-      press(FIRE);
-      waitFor(6);
+      startToMenu();
    }
 
    /**

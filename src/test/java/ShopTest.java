@@ -51,6 +51,11 @@ public class ShopTest {
 
    private static void buyGift(int gift) {
       GameDriver.waitUntil("gain shown", () -> GameController.gainTimer == 0);
+      selectGift(gift);
+      GameDriver.press(GameDriver.CONFIRM);
+   }
+
+   private static void selectGift(int gift) {
       while (GameController.selectedRow < gift) {
          GameDriver.press(GameDriver.DOWN);
       }
@@ -58,8 +63,6 @@ public class ShopTest {
       while (GameController.selectedRow > gift) {
          GameDriver.press(GameDriver.UP);
       }
-
-      GameDriver.press(GameDriver.CONFIRM);
    }
 
    @Test
@@ -80,10 +83,7 @@ public class ShopTest {
       assertEquals(8, GameController.itemCounts[1]);
       assertEquals(17, GameCanvas.getRequestedState(false));
 
-      while (GameController.selectedRow < 7) {
-         GameDriver.press(GameDriver.DOWN);
-      }
-
+      selectGift(7);
       GameDriver.waitUntil("description paged", () -> GameController.listScroll > 0);
       buyGift(7);
       assertEquals(6700, GameController.score);

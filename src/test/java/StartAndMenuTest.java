@@ -1,18 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartAndMenuTest {
    @Test
    public void logoPlaysOutThenAnyKeyOpensMenuWithNewGameSelected() {
       GameDriver.start();
       assertFalse(GameController.loaded);
-      while (!GameController.loaded) {
-         GameDriver.sleep(50);
-      }
-
+      GameDriver.waitUntil("logo played out", () -> GameController.loaded);
       GameDriver.sleep(300);
       assertEquals(5, GameCanvas.getRequestedState(false));
       GameDriver.press(GameDriver.UP);
@@ -30,13 +27,7 @@ public class StartAndMenuTest {
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.CONFIRM);
-      long end = System.currentTimeMillis() + 10000;
-      while (GameCanvas.getRequestedState(false) != 3 && System.currentTimeMillis() < end) {
-         GameDriver.sleep(50);
-      }
-
-      assertEquals(3, GameCanvas.getRequestedState(false));
-      GameDriver.sleep(500);
-      assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != appMIDlet.instance);
+      GameDriver.waitUntil("game loop ended", () -> GameCanvas.getRequestedState(false) == 3);
+      GameDriver.waitUntil("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != appMIDlet.instance);
    }
 }
