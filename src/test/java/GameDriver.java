@@ -91,6 +91,16 @@ public final class GameDriver {
    }
 
    /**
+    * first.bin has two pages: confirm shows the second, and confirm on the last sends the fee.
+    */
+   public static void pageToTheEnd() {
+      waitFor(81);
+      press(CONFIRM);
+      assertEquals(81, GameCanvas.getRequestedState(false));
+      press(CONFIRM);
+   }
+
+   /**
     * Moves the main menu to item and opens it.
     */
    public static void openMenuItem(int item) {

@@ -55,11 +55,7 @@ public class MenuScreensTest {
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(6);
       assertTrue(GameController.musicSaved);
-      Player player = GameController.musicPlayer;
-      System.out.println("music player: " + player + (player == null ? "" : " state " + player.getState()));
-      if (player != null) {
-         assertEquals(Player.STARTED, player.getState());
-      }
+      assertEquals(Player.STARTED, GameController.musicPlayer.getState());
 
       GameDriver.openMenuItem(2);
       GameDriver.waitFor(11);

@@ -16,9 +16,7 @@ public class ShopTest {
       billing = new PaidBilling();
       appMIDlet.smsService = billing;
       GameDriver.endFirstDay();
-      GameDriver.waitFor(81);
-      GameDriver.press(GameDriver.CONFIRM);
-      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.pageToTheEnd();
       GameDriver.waitFor(25);
    }
 

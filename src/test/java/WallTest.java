@@ -4,16 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WallTest {
-   /**
-    * first.bin has two pages: confirm shows the second, and confirm on the last sends the fee.
-    */
-   private static void pageToTheEnd() {
-      GameDriver.waitFor(81);
-      GameDriver.press(GameDriver.CONFIRM);
-      assertEquals(81, GameCanvas.getRequestedState(false));
-      GameDriver.press(GameDriver.CONFIRM);
-   }
-
    @Test
    public void refusedActivationLeadsToTheQuitPromptAndTheWallStays() {
       GameDriver.toMenu();
@@ -21,11 +11,11 @@ public class WallTest {
       GameDriver.endFirstDay();
       GameDriver.waitFor(81);
       assertTrue(GameCanvas.paymentRequired);
-      pageToTheEnd();
+      GameDriver.pageToTheEnd();
       GameDriver.waitFor(82);
       assertEquals(0, GameCanvas.paidCount);
       GameDriver.press(GameDriver.BACK);
-      pageToTheEnd();
+      GameDriver.pageToTheEnd();
       GameDriver.waitFor(82);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(6);
@@ -52,7 +42,7 @@ public class WallTest {
       PaidBilling billing = new PaidBilling();
       appMIDlet.smsService = billing;
       GameDriver.endFirstDay();
-      pageToTheEnd();
+      GameDriver.pageToTheEnd();
       GameDriver.waitFor(25);
       assertEquals("[109:1, 109:2, 109:3, 109:4]", billing.sent.toString());
       assertEquals(4, GameCanvas.paidCount);
