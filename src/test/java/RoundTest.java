@@ -153,7 +153,6 @@ public class RoundTest {
 
       GameController.hookStats[19] = 1;
       GameDriver.waitUntil("hook at rest", () -> GameController.hookStats[2] == 0);
-      GameController.fishData[7][8] = 0;
       hookFish(7);
       GameDriver.waitUntil("stunned", () -> GameController.hookStats[2] == 4);
       assertTrue(GameController.hookStats[14] <= 10);
