@@ -149,6 +149,6 @@ public class GameCanvas extends Canvas {
       } catch (IOException ex) {
       }
 
-      ImageBank.writeRecord("pay", bytes.toByteArray());
+      GameController.accessRecordStore(false, bytes.toByteArray(), "pay");
    }
 }

@@ -3017,7 +3017,7 @@ public final class GameController implements Runnable {
     * Load returns record 1 or null when the store is empty or fails. Save with null data does
     * nothing. All record store errors are swallowed.
     */
-   private static byte[] accessRecordStore(boolean load, byte[] data, String name) {
+   static byte[] accessRecordStore(boolean load, byte[] data, String name) {
       byte[] result = null;
       if (data == null && !load) {
          return null;

@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 public final class ImageBank {
    private static Image[] images = new Image[41];
@@ -108,7 +107,7 @@ public final class ImageBank {
       } catch (IOException ex) {
       }
 
-      writeRecord("save", bytes.toByteArray());
+      GameController.accessRecordStore(false, bytes.toByteArray(), "save");
    }
 
    /**
@@ -157,30 +156,7 @@ public final class ImageBank {
     * Record 1 of the named store, or null when there is none.
     */
    static DataInputStream readRecord(String name) {
-      try {
-         RecordStore store = RecordStore.openRecordStore(name, true);
-         byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-         store.closeRecordStore();
-         return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
-      } catch (Exception ex) {
-         return null;
-      }
-   }
-
-   /**
-    * Replaces the named store with one holding data as record 1.
-    */
-   static void writeRecord(String name, byte[] data) {
-      try {
-         RecordStore.deleteRecordStore(name);
-      } catch (Exception ex) {
-      }
-
-      try {
-         RecordStore store = RecordStore.openRecordStore(name, true);
-         store.addRecord(data, 0, data.length);
-         store.closeRecordStore();
-      } catch (Exception ex) {
-      }
+      byte[] data = GameController.accessRecordStore(true, null, name);
+      return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
    }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,13 +26,6 @@ public class ShopTest {
          GameCanvas.setState((byte)25, (byte)4);
          GameDriver.waitFor(25);
       }
-   }
-
-   private static byte[] record(String name) throws Exception {
-      RecordStore store = RecordStore.openRecordStore(name, false);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return data;
    }
 
    /**
@@ -100,7 +91,7 @@ public class ShopTest {
    }
 
    @Test
-   public void tooFewCoinsOpenTheOfferWhichKeepsSentPartsAndAddsCoinsWhenPaid() throws Exception {
+   public void tooFewCoinsOpenTheOfferWhichKeepsSentPartsAndAddsCoinsWhenPaid() {
       GameController.score = 100;
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(17);
@@ -119,7 +110,7 @@ public class ShopTest {
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(17);
       assertEquals(100, GameController.score);
-      assertArrayEquals(new byte[]{1, 0, 0}, record("HT100"));
+      assertArrayEquals(new byte[]{1, 0, 0}, GameController.accessRecordStore(true, null, "HT100"));
 
       billing.paidMessages = Integer.MAX_VALUE;
       buyGift(0);
@@ -128,7 +119,7 @@ public class ShopTest {
       GameDriver.waitFor(17);
       assertEquals(5100, GameController.score);
       assertEquals("[100:1, 100:2, 100:3]", billing.sent.toString());
-      assertArrayEquals(new byte[]{0, 0, 0}, record("HT100"));
+      assertArrayEquals(new byte[]{0, 0, 0}, GameController.accessRecordStore(true, null, "HT100"));
 
       GameController.score = 100;
       buyGift(0);
@@ -143,7 +134,7 @@ public class ShopTest {
    }
 
    @Test
-   public void itemShopListsItsItemsAndSellsThemThroughBilling() throws Exception {
+   public void itemShopListsItsItemsAndSellsThemThroughBilling() {
       GameDriver.press(GameDriver.UP);
       GameDriver.waitFor(21);
       assertEquals(9, GameController.toolNames.length);
@@ -153,13 +144,13 @@ public class ShopTest {
       GameController.hookStats[15] = 0;
       billing.paidMessages = 1;
       GameDriver.press(GameDriver.CONFIRM);
-      assertArrayEquals(new byte[]{1, 0}, record("HT102"));
+      assertArrayEquals(new byte[]{1, 0}, GameController.accessRecordStore(true, null, "HT102"));
       assertEquals(0, GameController.hookStats[15]);
 
       billing.paidMessages = Integer.MAX_VALUE;
       GameDriver.press(GameDriver.CONFIRM);
       assertEquals(7, GameController.hookStats[15]);
-      assertArrayEquals(new byte[]{0, 0}, record("HT102"));
+      assertArrayEquals(new byte[]{0, 0}, GameController.accessRecordStore(true, null, "HT102"));
 
       int score = GameController.score;
       GameDriver.press(GameDriver.UP);
@@ -202,9 +193,7 @@ public class ShopTest {
       GameController.score = 5000;
       GameCanvas.setState((byte)1, (byte)4);
       GameDriver.waitFor(1);
-      GameController.levelTargets[0] = 1;
-      GameDriver.waitUntil("round over", () -> GameCanvas.getRequestedState(false) == 8);
-      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.finishRound();
       GameDriver.waitFor(18);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(6);
