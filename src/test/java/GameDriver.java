@@ -85,6 +85,13 @@ public final class GameDriver {
       GameCanvas.setState((byte)1, (byte)4);
       waitFor(1);
       GameController.currentDay = 1;
+      finishRound();
+   }
+
+   /**
+    * Lets the running round reach its target at once and confirms the result.
+    */
+   public static void finishRound() {
       GameController.levelTargets[0] = 1;
       waitUntil("round over", () -> GameCanvas.getRequestedState(false) == 8);
       press(CONFIRM);

@@ -62,9 +62,7 @@ public class WallTest {
       assertEquals("星期一", GameController.weekdayNames[GameController.weekdayIndex]);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(1);
-      GameController.levelTargets[0] = 1;
-      GameDriver.waitUntil("round over", () -> GameCanvas.getRequestedState(false) == 8);
-      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.finishRound();
       GameDriver.waitFor(25);
       GameDriver.press(GameDriver.BACK);
       GameDriver.waitFor(6);
