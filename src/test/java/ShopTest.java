@@ -73,6 +73,16 @@ public class ShopTest {
       assertEquals(17, GameCanvas.getRequestedState(false));
 
       selectGift(7);
+      // How much of a description its panel holds depends on the host's fonts: with no CJK font a
+      // Chinese character is measured half as wide, and this one fits. Repeated until it is wider
+      // than all the panel's lines together, it overflows on any host.
+      String text = GameController.toolLabels[14];
+      int lines = GameController.listTextBounds[3] / GameCanvas.font.getHeight();
+      while (GameCanvas.font.stringWidth(text) <= GameController.listTextBounds[2] * lines) {
+         text += text;
+      }
+
+      GameController.toolLabels[14] = text;
       GameDriver.waitUntil("description paged", () -> GameController.listScroll > 0);
       buyGift(7);
       assertEquals(6700, GameController.score);
