@@ -90,7 +90,8 @@ public final class ImageBank {
    }
 
    /**
-    * Saves the game, with the current state as the screen that Continue returns to.
+    * Saves the game, with the current state as the screen that Continue returns to. A save at a
+    * round's result (8) returns to the day menu (25), where the result leads.
     */
    public static void disposeBank() {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -103,7 +104,7 @@ public final class ImageBank {
          writeInts(output, GameController.itemCounts);
          writeInts(output, GameController.itemFlags);
          writeInts(output, GameController.hookStats);
-         output.writeByte(GameCanvas.getRequestedState(false));
+         output.writeByte(GameCanvas.getRequestedState(false) == 8 ? 25 : GameCanvas.getRequestedState(false));
       } catch (IOException ex) {
       }
 

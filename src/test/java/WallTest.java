@@ -47,6 +47,12 @@ public class WallTest {
       assertEquals("[109:1, 109:2, 109:3, 109:4]", billing.sent.toString());
       assertEquals(4, GameCanvas.paidCount);
       assertEquals(1, GameController.currentDay);
+      // The day's result saved the game; after a restart Continue resumes where the result led.
+      int failCount = GameController.failCount;
+      GameDriver.restart();
+      GameDriver.press(GameDriver.CONFIRM);
+      GameDriver.waitFor(25);
+      assertEquals(failCount, GameController.failCount);
 
       GameDriver.press(GameDriver.LEFT);
       assertEquals(3, GameController.menuSelection);
