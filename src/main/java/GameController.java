@@ -2461,6 +2461,7 @@ public final class GameController implements Runnable {
 
          // The round lasts 60 ticks of fishTick.
          levelTargets[0] = 60;
+         stream.close();
       } catch (Exception ex) {
          System.out.println("load level err");
       }
@@ -2877,6 +2878,7 @@ public final class GameController implements Runnable {
             buffer.append((char)(low | stream.read() << 8));
          }
 
+         stream.close();
          return buffer.toString();
       } catch (Exception ex) {
          System.out.println("loadHelp:" + ex);
@@ -3171,6 +3173,8 @@ public final class GameController implements Runnable {
          for (int index = 0; index < firstMenuItems.length; ++index) {
             firstMenuItems[index] = parts[index + 13];
          }
+
+         stream.close();
       } catch (IOException ex) {
          ex.printStackTrace();
       }
