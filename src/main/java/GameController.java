@@ -32,8 +32,8 @@ public final class GameController implements Runnable {
    /**
     * Points per recipient, capped at 200. The flags are set only when day 28 is passed.
     */
-   public static int[] itemCounts = new int[3];
-   public static int[] itemFlags = new int[3];
+   public static int[] recipientPoints = new int[3];
+   public static int[] recipientFlags = new int[3];
    public static String[] giftMessages;
 
    static {
@@ -54,7 +54,7 @@ public final class GameController implements Runnable {
    public static int buttonGap = 0;
    public static int[] coinBounds = new int[4];
    public static int menuSelection = 0;
-   public static int lastPrice = 0;
+   public static int lastLevel = 0;
    public static int lastGain = 0;
    public static int gainTimer = 0;
    public static int gainTimerMax = 6;
@@ -128,7 +128,7 @@ public final class GameController implements Runnable {
    public static int[] giftBounds = new int[4];
    public static int[] boatBounds = new int[4];
    public static int[] hookBounds = new int[4];
-   public static int failCount = 0;
+   public static int roundsWon = 0;
    public static int fishTick = 0;
    public static boolean levelComplete = false;
    public static int score = 0;
@@ -368,7 +368,7 @@ public final class GameController implements Runnable {
                   }
                }
             } else {
-               loadLevel(failCount);
+               loadLevel(roundsWon);
             }
 
             // The resume flag applies to one entry only.
@@ -476,9 +476,9 @@ public final class GameController implements Runnable {
          case 22:
             // Picks one of three artwork tiers per recipient by points: below 99, below 200, or
             // 200. Example: recipient 1 with 150 points gives sheet 22 + 3 + 1 = 26.
-            if (itemCounts[hookStats[21]] < 99) {
+            if (recipientPoints[hookStats[21]] < 99) {
                pageId = 0;
-            } else if (itemCounts[hookStats[21]] < 200) {
+            } else if (recipientPoints[hookStats[21]] < 200) {
                pageId = 1;
             } else {
                pageId = 2;
@@ -1083,7 +1083,7 @@ public final class GameController implements Runnable {
             ImageBank.drawAutoFormatString(
                ImageBank.getImage((byte)8),
                GameCanvas.graphics,
-               itemCounts[hookStats[21]] + "",
+               recipientPoints[hookStats[21]] + "",
                coinBounds[0] + coinBounds[2],
                coinBounds[1] + coinBounds[3] / 2 - fontHeight / 2,
                fontCharWidth,
@@ -1186,7 +1186,7 @@ public final class GameController implements Runnable {
             ImageBank.drawAutoFormatString(
                ImageBank.getImage((byte)8),
                GameCanvas.graphics,
-               itemCounts[hookStats[21]] + "",
+               recipientPoints[hookStats[21]] + "",
                coinBounds[0] + coinBounds[2],
                coinBounds[1] + coinBounds[3] / 2 - fontHeight / 2,
                fontCharWidth,
@@ -1413,16 +1413,16 @@ public final class GameController implements Runnable {
                   ImageBank.disposeBank();
                   score = 0;
                   pendingScore = 0;
-                  failCount = 0;
+                  roundsWon = 0;
                   fishTick = 0;
                   currentDay = 1;
                   weekdayIndex = 3;
-                  itemCounts[0] = 0;
-                  itemCounts[1] = 0;
-                  itemCounts[2] = 0;
-                  itemFlags[0] = 0;
-                  itemFlags[1] = 0;
-                  itemFlags[2] = 0;
+                  recipientPoints[0] = 0;
+                  recipientPoints[1] = 0;
+                  recipientPoints[2] = 0;
+                  recipientFlags[0] = 0;
+                  recipientFlags[1] = 0;
+                  recipientFlags[2] = 0;
                   GameCanvas.setState((byte)23, (byte)4);
                   return;
                case 1:
@@ -1467,11 +1467,11 @@ public final class GameController implements Runnable {
             // Between rounds the multi-round boosts lose one round and the single-round boosts are
             // cleared.
             resetStats(false);
-            // failCount counts rounds that reached the target. The tenth such round ends at state
+            // roundsWon counts rounds that reached the target. The tenth such round ends at state
             // 18.
             if (score >= levelTargets[1]) {
-               failCount++;
-               if (failCount >= 10) {
+               roundsWon++;
+               if (roundsWon >= 10) {
                   GameCanvas.setState((byte)18, (byte)4);
                   return;
                }
@@ -1645,9 +1645,9 @@ public final class GameController implements Runnable {
                   applyCatch(selectedRow);
                   // When the purchase raises the recipient's level, the page for that level is
                   // shown.
-                  if (levelForPoints(itemCounts[hookStats[21]]) != lastPrice) {
-                     lastPrice = levelForPoints(itemCounts[hookStats[21]]);
-                     shopChoice = levelForPoints(itemCounts[hookStats[21]]);
+                  if (levelForPoints(recipientPoints[hookStats[21]]) != lastLevel) {
+                     lastLevel = levelForPoints(recipientPoints[hookStats[21]]);
+                     shopChoice = levelForPoints(recipientPoints[hookStats[21]]);
                      GameCanvas.setState((byte)22);
                   }
                } else {
@@ -1731,10 +1731,10 @@ public final class GameController implements Runnable {
             // returning to the menu. A recipient without the flag ends the sequence at state 18.
             if (currentDay > 28) {
                if (hookStats[21] == 0) {
-                  if (itemFlags[1] > 0) {
+                  if (recipientFlags[1] > 0) {
                      hookStats[21] = 1;
                   } else {
-                     if (itemFlags[2] <= 0) {
+                     if (recipientFlags[2] <= 0) {
                         GameCanvas.setState((byte)18, (byte)4);
                         return;
                      }
@@ -1750,7 +1750,7 @@ public final class GameController implements Runnable {
                }
 
                if (hookStats[21] == 1) {
-                  if (itemFlags[2] > 0) {
+                  if (recipientFlags[2] > 0) {
                      hookStats[21] = 2;
                      shopChoice = 21;
                      GameCanvas.setState((byte)22, (byte)4);
@@ -1810,7 +1810,7 @@ public final class GameController implements Runnable {
                   case 1:
                   case 2:
                      hookStats[21] = menuSelection;
-                     lastPrice = levelForPoints(itemCounts[hookStats[21]]);
+                     lastLevel = levelForPoints(recipientPoints[hookStats[21]]);
                      leaveState(GameCanvas.getRequestedState(false));
                      GameCanvas.setState((byte)17, (byte)4);
                      break;
@@ -1821,35 +1821,35 @@ public final class GameController implements Runnable {
                      // The ending sequence starts only when all three are set.
                      if (currentDay > 28) {
                         if (currentDay >= 28) {
-                           if (itemCounts[1] >= 200) {
-                              itemFlags[1] = 1;
+                           if (recipientPoints[1] >= 200) {
+                              recipientFlags[1] = 1;
                            } else {
-                              itemFlags[1] = 0;
+                              recipientFlags[1] = 0;
                            }
                         }
 
                         if (currentDay >= 28) {
-                           if (itemCounts[0] >= 200) {
-                              itemFlags[0] = 1;
+                           if (recipientPoints[0] >= 200) {
+                              recipientFlags[0] = 1;
                            } else {
-                              itemFlags[0] = 0;
+                              recipientFlags[0] = 0;
                            }
                         }
 
                         if (currentDay >= 28) {
-                           if (itemCounts[2] >= 200) {
-                              itemFlags[2] = 1;
+                           if (recipientPoints[2] >= 200) {
+                              recipientFlags[2] = 1;
                            } else {
-                              itemFlags[2] = 0;
+                              recipientFlags[2] = 0;
                            }
                         }
 
-                        if (itemFlags[0] != 0 && itemFlags[1] != 0 && itemFlags[2] != 0) {
-                           if (itemFlags[0] > 0) {
+                        if (recipientFlags[0] != 0 && recipientFlags[1] != 0 && recipientFlags[2] != 0) {
+                           if (recipientFlags[0] > 0) {
                               hookStats[21] = 0;
-                           } else if (itemFlags[1] > 0) {
+                           } else if (recipientFlags[1] > 0) {
                               hookStats[21] = 1;
-                           } else if (itemFlags[2] > 0) {
+                           } else if (recipientFlags[2] > 0) {
                               hookStats[21] = 2;
                            }
 
@@ -2211,12 +2211,12 @@ public final class GameController implements Runnable {
     */
    private static void applyCatch(int index) {
       score -= toolPricesRaw[index * 4 + 0];
-      itemCounts[hookStats[21]] += toolPricesRaw[index * 4 + hookStats[21] + 1];
+      recipientPoints[hookStats[21]] += toolPricesRaw[index * 4 + hookStats[21] + 1];
       lastGain = toolPricesRaw[index * 4 + hookStats[21] + 1];
       panelBoundsA[1] = listViewBounds[1] - coinBounds[3];
       gainTimer = gainTimerMax;
-      if (itemCounts[hookStats[21]] > 200) {
-         itemCounts[hookStats[21]] = 200;
+      if (recipientPoints[hookStats[21]] > 200) {
+         recipientPoints[hookStats[21]] = 200;
       }
    }
 

@@ -100,9 +100,9 @@ public final class ImageBank {
          output.writeInt(GameController.score);
          output.writeInt(GameController.currentDay);
          output.writeInt(GameController.weekdayIndex);
-         output.writeInt(GameController.failCount);
-         writeInts(output, GameController.itemCounts);
-         writeInts(output, GameController.itemFlags);
+         output.writeInt(GameController.roundsWon);
+         writeInts(output, GameController.recipientPoints);
+         writeInts(output, GameController.recipientFlags);
          writeInts(output, GameController.hookStats);
          output.writeByte(GameCanvas.getRequestedState(false) == 8 ? 25 : GameCanvas.getRequestedState(false));
       } catch (IOException ex) {
@@ -121,9 +121,9 @@ public final class ImageBank {
             GameController.score = input.readInt();
             GameController.currentDay = input.readInt();
             GameController.weekdayIndex = input.readInt();
-            GameController.failCount = input.readInt();
-            readInts(input, GameController.itemCounts);
-            readInts(input, GameController.itemFlags);
+            GameController.roundsWon = input.readInt();
+            readInts(input, GameController.recipientPoints);
+            readInts(input, GameController.recipientFlags);
             readInts(input, GameController.hookStats);
             GameController.resumeScreen = input.readByte();
             GameController.tutorialSeen = true;

@@ -65,10 +65,10 @@ public final class GameDriver {
       GameController.score = 0;
       GameController.currentDay = 1;
       GameController.weekdayIndex = 3;
-      GameController.failCount = 0;
+      GameController.roundsWon = 0;
       for (int index = 0; index < 3; ++index) {
-         GameController.itemCounts[index] = 0;
-         GameController.itemFlags[index] = 0;
+         GameController.recipientPoints[index] = 0;
+         GameController.recipientFlags[index] = 0;
       }
 
       GameCanvas.paymentRequired = false;

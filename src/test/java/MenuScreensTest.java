@@ -99,7 +99,7 @@ public class MenuScreensTest {
       GameController.score = 1234;
       GameController.currentDay = 5;
       GameController.weekdayIndex = 0;
-      GameController.itemCounts[2] = 30;
+      GameController.recipientPoints[2] = 30;
       GameDriver.waitUntil("hook at rest", () -> GameController.hookStats[2] == 0);
       GameDriver.press(GameDriver.BACK);
       GameDriver.waitFor(6);
@@ -109,7 +109,7 @@ public class MenuScreensTest {
       assertEquals(1234, GameController.score);
       assertEquals(5, GameController.currentDay);
       assertEquals(0, GameController.weekdayIndex);
-      assertEquals(30, GameController.itemCounts[2]);
+      assertEquals(30, GameController.recipientPoints[2]);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(1);
       assertEquals(1234, GameController.score);

@@ -56,8 +56,8 @@ public class ShopTest {
 
    @Test
    public void giftsCostCoinsAddPointsAndOpenAPageOnlyWhenTheLevelChanges() {
-      GameController.itemCounts[0] = 100;
-      GameController.itemCounts[1] = 0;
+      GameController.recipientPoints[0] = 100;
+      GameController.recipientPoints[1] = 0;
       GameController.score = 10000;
       GameDriver.press(GameDriver.RIGHT);
       GameDriver.press(GameDriver.CONFIRM);
@@ -69,7 +69,7 @@ public class ShopTest {
 
       buyGift(0);
       assertEquals(9700, GameController.score);
-      assertEquals(8, GameController.itemCounts[1]);
+      assertEquals(8, GameController.recipientPoints[1]);
       assertEquals(17, GameCanvas.getRequestedState(false));
 
       selectGift(7);
@@ -86,14 +86,14 @@ public class ShopTest {
       GameDriver.waitUntil("description paged", () -> GameController.listScroll > 0);
       buyGift(7);
       assertEquals(6700, GameController.score);
-      assertEquals(63, GameController.itemCounts[1]);
+      assertEquals(63, GameController.recipientPoints[1]);
       assertEquals(6, GameController.shopChoice);
       closePage();
       GameDriver.waitFor(17);
 
-      GameController.itemCounts[1] = 195;
+      GameController.recipientPoints[1] = 195;
       buyGift(0);
-      assertEquals(200, GameController.itemCounts[1]);
+      assertEquals(200, GameController.recipientPoints[1]);
       closePage();
       GameDriver.waitFor(17);
       GameDriver.press(GameDriver.BACK);
@@ -173,9 +173,9 @@ public class ShopTest {
 
    @Test
    public void endingsFollowDay28AndTheTenthWinningRound() {
-      GameController.itemCounts[0] = 200;
-      GameController.itemCounts[1] = 200;
-      GameController.itemCounts[2] = 200;
+      GameController.recipientPoints[0] = 200;
+      GameController.recipientPoints[1] = 200;
+      GameController.recipientPoints[2] = 200;
       GameController.currentDay = 28;
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.CONFIRM);
@@ -190,16 +190,16 @@ public class ShopTest {
 
       GameCanvas.setState((byte)25, (byte)4);
       GameDriver.waitFor(25);
-      GameController.itemCounts[1] = 50;
+      GameController.recipientPoints[1] = 50;
       GameController.currentDay = 28;
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(26);
-      assertEquals(0, GameController.itemFlags[1]);
+      assertEquals(0, GameController.recipientFlags[1]);
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(6);
 
-      GameController.failCount = 9;
+      GameController.roundsWon = 9;
       GameController.score = 5000;
       GameCanvas.setState((byte)1, (byte)4);
       GameDriver.waitFor(1);

@@ -48,11 +48,11 @@ public class WallTest {
       assertEquals(4, GameCanvas.paidCount);
       assertEquals(1, GameController.currentDay);
       // The day's result saved the game; after a restart Continue resumes where the result led.
-      int failCount = GameController.failCount;
+      int roundsWon = GameController.roundsWon;
       GameDriver.restart();
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(25);
-      assertEquals(failCount, GameController.failCount);
+      assertEquals(roundsWon, GameController.roundsWon);
 
       GameDriver.press(GameDriver.LEFT);
       assertEquals(3, GameController.menuSelection);
