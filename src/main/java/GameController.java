@@ -176,10 +176,10 @@ public final class GameController implements Runnable {
    public static int toolCount = 9;
    public static int[] toolLevels = new int[8 * toolCount];
    public static String[] toolNames = null;
-   public static String[] toolPrices = null;
-   public static int toolTotal = 0;
-   public static String[] toolLabels = null;
-   public static int[] toolPricesRaw = null;
+   public static String[] toolDescriptions = null;
+   public static int giftCount = 0;
+   public static String[] giftTexts = null;
+   public static int[] giftValues = null;
    public static String[] shopLines = null;
    public static int shopChoice = 0;
    public static int[] panelBoundsA = new int[4];
@@ -514,7 +514,7 @@ public final class GameController implements Runnable {
             listBounds[1] = itemBoundsB[1] + itemBoundsB[3];
             loadProgress += 2;
             drawLoadingBar();
-            loadToolLevels();
+            loadGifts();
             loadProgress += 2;
             drawLoadingBar();
             listViewBounds[0] = itemBoundsB[0] + 6;
@@ -763,8 +763,8 @@ public final class GameController implements Runnable {
             disposeCoinIcon();
             ImageBank.disposeImage(36);
             ImageBank.disposeImage(37);
-            toolLabels = null;
-            toolPricesRaw = null;
+            giftTexts = null;
+            giftValues = null;
             shopLines = null;
             break;
          case 21:
@@ -772,7 +772,7 @@ public final class GameController implements Runnable {
             ImageBank.disposeImage(20);
             ImageBank.disposeImage(21);
             toolNames = null;
-            toolPrices = null;
+            toolDescriptions = null;
             disposeDigits();
             break;
          case 22:
@@ -785,8 +785,8 @@ public final class GameController implements Runnable {
             disposeCoinIcon();
             ImageBank.disposeImage(36);
             ImageBank.disposeImage(37);
-            toolLabels = null;
-            toolPricesRaw = null;
+            giftTexts = null;
+            giftValues = null;
             shopLines = null;
             break;
          case 23:
@@ -1025,11 +1025,11 @@ public final class GameController implements Runnable {
 
                GameCanvas.graphics.setColor(65535);
                GameCanvas.graphics
-                  .drawString(toolLabels[(row + scrollOffset) * 2 + 1], listViewBounds[0], listViewBounds[1] + row * GameCanvas.font.getHeight(), 0);
+                  .drawString(giftTexts[(row + scrollOffset) * 2 + 1], listViewBounds[0], listViewBounds[1] + row * GameCanvas.font.getHeight(), 0);
                ImageBank.drawAutoFormatString(
                   ImageBank.getImage((byte)8),
                   GameCanvas.graphics,
-                  toolPricesRaw[(row + scrollOffset) * 4 + 0] + "",
+                  giftValues[(row + scrollOffset) * 4 + 0] + "",
                   GameCanvas.screenWidth - fontCharWidth * 5,
                   listViewBounds[1] + row * GameCanvas.font.getHeight(),
                   fontCharWidth,
@@ -1054,7 +1054,7 @@ public final class GameController implements Runnable {
 
             listHighlight = drawWrappedText(
                GameCanvas.graphics,
-               toolLabels[selectedRow * 2 + 0],
+               giftTexts[selectedRow * 2 + 0],
                listScroll,
                listTextBounds[0],
                listTextBounds[1],
@@ -1160,7 +1160,7 @@ public final class GameController implements Runnable {
 
             listHighlight = drawWrappedText(
                GameCanvas.graphics,
-               toolPrices[selectedRow],
+               toolDescriptions[selectedRow],
                listScroll,
                listTextBounds[0],
                listTextBounds[1],
@@ -1623,8 +1623,8 @@ public final class GameController implements Runnable {
 
             if (GameCanvas.getFlag(2, true)) {
                selectedRow++;
-               if (selectedRow >= toolTotal) {
-                  selectedRow = toolTotal - 1;
+               if (selectedRow >= giftCount) {
+                  selectedRow = giftCount - 1;
                }
 
                if (selectedRow - scrollOffset >= visibleRows) {
@@ -1641,8 +1641,8 @@ public final class GameController implements Runnable {
                   return;
                }
 
-               if (score >= toolPricesRaw[selectedRow * 4 + 0]) {
-                  applyCatch(selectedRow);
+               if (score >= giftValues[selectedRow * 4 + 0]) {
+                  buyGift(selectedRow);
                   // When the purchase raises the recipient's level, the page for that level is
                   // shown.
                   if (levelForPoints(recipientPoints[hookStats[21]]) != lastLevel) {
@@ -2209,10 +2209,10 @@ public final class GameController implements Runnable {
     * Each price row holds the coin cost, then the points for recipients 0, 1 and 2. Points are
     * capped at 200, the top of levelForPoints.
     */
-   private static void applyCatch(int index) {
-      score -= toolPricesRaw[index * 4 + 0];
-      recipientPoints[hookStats[21]] += toolPricesRaw[index * 4 + hookStats[21] + 1];
-      lastGain = toolPricesRaw[index * 4 + hookStats[21] + 1];
+   private static void buyGift(int index) {
+      score -= giftValues[index * 4 + 0];
+      recipientPoints[hookStats[21]] += giftValues[index * 4 + hookStats[21] + 1];
+      lastGain = giftValues[index * 4 + hookStats[21] + 1];
       panelBoundsA[1] = listViewBounds[1] - coinBounds[3];
       gainTimer = gainTimerMax;
       if (recipientPoints[hookStats[21]] > 200) {
@@ -2609,7 +2609,7 @@ public final class GameController implements Runnable {
       try {
          String feeLabel = "资费";
          toolNames = new String[stream.readByte()];
-         toolPrices = new String[toolNames.length];
+         toolDescriptions = new String[toolNames.length];
 
          for (int index = 0; index < toolNames.length; ++index) {
             StringBuffer buffer = new StringBuffer();
@@ -2627,7 +2627,7 @@ public final class GameController implements Runnable {
                buffer.append((char)stream.readShort());
             }
 
-            toolPrices[index] = feeLabel + appMIDlet.smsService.getPrice(100 + index) + buffer.toString();
+            toolDescriptions[index] = feeLabel + appMIDlet.smsService.getPrice(100 + index) + buffer.toString();
          }
 
          for (int index = 0; index < toolLevels.length; ++index) {
@@ -2651,15 +2651,15 @@ public final class GameController implements Runnable {
       }
    }
 
-   private static void loadToolLevels() {
+   private static void loadGifts() {
       DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream("/tooln.bin"));
 
       try {
-         toolTotal = stream.readByte();
-         toolLabels = new String[toolTotal * 2];
-         toolPricesRaw = new int[toolTotal * 4];
+         giftCount = stream.readByte();
+         giftTexts = new String[giftCount * 2];
+         giftValues = new int[giftCount * 4];
 
-         for (int index = 0; index < toolTotal; ++index) {
+         for (int index = 0; index < giftCount; ++index) {
             StringBuffer nameBuffer = new StringBuffer();
             int nameLength = stream.readByte();
 
@@ -2667,7 +2667,7 @@ public final class GameController implements Runnable {
                nameBuffer.append((char)stream.readShort());
             }
 
-            toolLabels[1 + index * 2] = nameBuffer.toString();
+            giftTexts[1 + index * 2] = nameBuffer.toString();
             StringBuffer textBuffer = new StringBuffer();
             int textLength = stream.readByte();
 
@@ -2675,7 +2675,7 @@ public final class GameController implements Runnable {
                textBuffer.append((char)stream.readShort());
             }
 
-            toolLabels[0 + index * 2] = textBuffer.toString();
+            giftTexts[0 + index * 2] = textBuffer.toString();
 
             for (int field = 0; field < 4; ++field) {
                int low = stream.readByte();
@@ -2688,7 +2688,7 @@ public final class GameController implements Runnable {
                   high += 256;
                }
 
-               toolPricesRaw[index * 4 + field] = low | high << 8;
+               giftValues[index * 4 + field] = low | high << 8;
             }
          }
 

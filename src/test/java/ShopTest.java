@@ -63,7 +63,7 @@ public class ShopTest {
       GameDriver.press(GameDriver.CONFIRM);
       GameDriver.waitFor(17);
       assertEquals(1, GameController.hookStats[21]);
-      assertEquals(8, GameController.toolTotal);
+      assertEquals(8, GameController.giftCount);
       GameDriver.press(GameDriver.UP);
       assertEquals(0, GameController.selectedRow);
 
@@ -76,13 +76,13 @@ public class ShopTest {
       // How much of a description its panel holds depends on the host's fonts: with no CJK font a
       // Chinese character is measured half as wide, and this one fits. Repeated until it is wider
       // than all the panel's lines together, it overflows on any host.
-      String text = GameController.toolLabels[14];
+      String text = GameController.giftTexts[14];
       int lines = GameController.listTextBounds[3] / GameCanvas.font.getHeight();
       while (GameCanvas.font.stringWidth(text) <= GameController.listTextBounds[2] * lines) {
          text += text;
       }
 
-      GameController.toolLabels[14] = text;
+      GameController.giftTexts[14] = text;
       GameDriver.waitUntil("description paged", () -> GameController.listScroll > 0);
       buyGift(7);
       assertEquals(6700, GameController.score);
@@ -148,7 +148,7 @@ public class ShopTest {
       GameDriver.press(GameDriver.UP);
       GameDriver.waitFor(21);
       assertEquals(9, GameController.toolNames.length);
-      assertEquals("资费3元，立即获得5000金币。", GameController.toolPrices[0]);
+      assertEquals("资费3元，立即获得5000金币。", GameController.toolDescriptions[0]);
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.DOWN);
       GameController.hookStats[15] = 0;
