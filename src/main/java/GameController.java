@@ -47,7 +47,7 @@ public final class GameController implements Runnable {
    public static int[] slotPositionsB = new int[4];
    public static int[] slotPositionsC = new int[4];
    public static int[] slotSizes = new int[4];
-   public static int[] fishBounds = new int[4];
+   public static int[] frameBounds = new int[4];
    public static int[] panelBounds = new int[4];
    public static int panelGap = 0;
    public static int[] buttonBounds = new int[4];
@@ -62,8 +62,8 @@ public final class GameController implements Runnable {
    public static int[] popupBounds = new int[4];
    public static int[] popupOffset = new int[4];
    public static String[] shopPrompts = new String[]{"您金币不够:", "只需一元马上获得1000金币", "三元立刻获得5000金币"};
-   public static int[] helpBounds = new int[4];
-   public static int[] helpTextBounds = new int[4];
+   public static int[] offerBounds = new int[4];
+   public static int[] offerIconBounds = new int[4];
    public static int helpSelection = 1;
    public static int loadProgress = 0;
    public static int loadTotal = 100;
@@ -71,8 +71,8 @@ public final class GameController implements Runnable {
    public static boolean loadDone = false;
    public static boolean loadReady = false;
    public static int progressUnit = 0;
-   public static int[] logoBounds = new int[4];
-   public static int[] logoTextBounds = new int[4];
+   public static int[] barBounds = new int[4];
+   public static int[] sliderBounds = new int[4];
    public static int[] helpPanelBounds = new int[4];
    public static int[] helpTextRect = new int[4];
    public static int[] helpScrollBounds = new int[4];
@@ -182,9 +182,9 @@ public final class GameController implements Runnable {
    public static int[] giftValues = null;
    public static String[] shopLines = null;
    public static int shopChoice = 0;
-   public static int[] panelBoundsA = new int[4];
-   public static int[] itemBoundsA = new int[4];
-   public static int[] itemBoundsB = new int[4];
+   public static int[] gainBounds = new int[4];
+   public static int[] headerBounds = new int[4];
+   public static int[] rowPanelBounds = new int[4];
    public static int[] listBounds = new int[4];
    public static int[] listViewBounds = new int[4];
    public static int[] listTextBounds = new int[4];
@@ -500,27 +500,27 @@ public final class GameController implements Runnable {
             ImageBank.loadSheet(21);
             loadProgress += 2;
             drawLoadingBar();
-            itemBoundsA[2] = ImageBank.getImageWidth((byte)19);
-            itemBoundsA[3] = ImageBank.getImageHeight((byte)19);
-            itemBoundsA[0] = 0;
-            itemBoundsA[1] = 0;
-            itemBoundsB[2] = ImageBank.getImageWidth((byte)20);
-            itemBoundsB[3] = ImageBank.getImageHeight((byte)20);
-            itemBoundsB[0] = 0;
-            itemBoundsB[1] = itemBoundsA[1] + itemBoundsA[3];
+            headerBounds[2] = ImageBank.getImageWidth((byte)19);
+            headerBounds[3] = ImageBank.getImageHeight((byte)19);
+            headerBounds[0] = 0;
+            headerBounds[1] = 0;
+            rowPanelBounds[2] = ImageBank.getImageWidth((byte)20);
+            rowPanelBounds[3] = ImageBank.getImageHeight((byte)20);
+            rowPanelBounds[0] = 0;
+            rowPanelBounds[1] = headerBounds[1] + headerBounds[3];
             listBounds[2] = ImageBank.getImageWidth((byte)21);
             listBounds[3] = ImageBank.getImageHeight((byte)21);
             listBounds[0] = 0;
-            listBounds[1] = itemBoundsB[1] + itemBoundsB[3];
+            listBounds[1] = rowPanelBounds[1] + rowPanelBounds[3];
             loadProgress += 2;
             drawLoadingBar();
             loadGifts();
             loadProgress += 2;
             drawLoadingBar();
-            listViewBounds[0] = itemBoundsB[0] + 6;
-            listViewBounds[1] = itemBoundsB[1] + 6;
-            listViewBounds[2] = itemBoundsB[2] - 12;
-            listViewBounds[3] = itemBoundsB[3] - 12;
+            listViewBounds[0] = rowPanelBounds[0] + 6;
+            listViewBounds[1] = rowPanelBounds[1] + 6;
+            listViewBounds[2] = rowPanelBounds[2] - 12;
+            listViewBounds[3] = rowPanelBounds[3] - 12;
             visibleRows = listViewBounds[3] / GameCanvas.font.getHeight();
             listTextBounds[0] = listBounds[0] + 6;
             listTextBounds[1] = listBounds[1] + 6;
@@ -537,20 +537,20 @@ public final class GameController implements Runnable {
             // its label, at the bottom of the screen.
             ImageBank.loadSheet(36);
             ImageBank.loadSheet(37);
-            helpTextBounds[2] = ImageBank.getImageWidth((byte)36);
-            helpBounds[2] = GameCanvas.screenWidth;
-            helpBounds[3] = GameCanvas.font.getHeight() * 6;
-            helpBounds[1] = GameCanvas.screenHeight - helpBounds[3];
+            offerIconBounds[2] = ImageBank.getImageWidth((byte)36);
+            offerBounds[2] = GameCanvas.screenWidth;
+            offerBounds[3] = GameCanvas.font.getHeight() * 6;
+            offerBounds[1] = GameCanvas.screenHeight - offerBounds[3];
             // Leaves room for three digits to the right of the coin, enough for counts up to 200.
             // Example: width 240, digit 8, coin 16 give x 200.
             coinBounds[0] = GameCanvas.screenWidth - fontCharWidth * 3 - coinBounds[2];
             coinBounds[1] = 0;
             popupBounds[2] = GameCanvas.screenWidth;
-            popupBounds[3] = itemBoundsA[3];
+            popupBounds[3] = headerBounds[3];
             // The floating gain starts just above the list and rises 1 px per frame while
             // gainTimer runs.
-            panelBoundsA[0] = GameCanvas.halfWidth - coinBounds[2] / 2 - fontCharWidth / 2;
-            panelBoundsA[1] = listViewBounds[1] - coinBounds[3];
+            gainBounds[0] = GameCanvas.halfWidth - coinBounds[2] / 2 - fontCharWidth / 2;
+            gainBounds[1] = listViewBounds[1] - coinBounds[3];
             popupOffset[0] = 0;
             popupOffset[1] = GameCanvas.screenHeight;
             // Each recipient has its own text file; its lines are indexed by levelForPoints.
@@ -580,27 +580,27 @@ public final class GameController implements Runnable {
             ImageBank.loadSheet(21);
             loadProgress += 2;
             drawLoadingBar();
-            itemBoundsA[2] = ImageBank.getImageWidth((byte)19);
-            itemBoundsA[3] = ImageBank.getImageHeight((byte)19);
-            itemBoundsA[0] = 0;
-            itemBoundsA[1] = 0;
-            itemBoundsB[2] = ImageBank.getImageWidth((byte)20);
-            itemBoundsB[3] = ImageBank.getImageHeight((byte)20);
-            itemBoundsB[0] = 0;
-            itemBoundsB[1] = itemBoundsA[1] + itemBoundsA[3];
+            headerBounds[2] = ImageBank.getImageWidth((byte)19);
+            headerBounds[3] = ImageBank.getImageHeight((byte)19);
+            headerBounds[0] = 0;
+            headerBounds[1] = 0;
+            rowPanelBounds[2] = ImageBank.getImageWidth((byte)20);
+            rowPanelBounds[3] = ImageBank.getImageHeight((byte)20);
+            rowPanelBounds[0] = 0;
+            rowPanelBounds[1] = headerBounds[1] + headerBounds[3];
             listBounds[2] = ImageBank.getImageWidth((byte)21);
             listBounds[3] = ImageBank.getImageHeight((byte)21);
             listBounds[0] = 0;
-            listBounds[1] = itemBoundsB[1] + itemBoundsB[3];
+            listBounds[1] = rowPanelBounds[1] + rowPanelBounds[3];
             loadProgress += 2;
             drawLoadingBar();
             loadTools();
             loadProgress += 2;
             drawLoadingBar();
-            listViewBounds[0] = itemBoundsB[0] + 6;
-            listViewBounds[1] = itemBoundsB[1] + 6;
-            listViewBounds[2] = itemBoundsB[2] - 12;
-            listViewBounds[3] = itemBoundsB[3] - 12;
+            listViewBounds[0] = rowPanelBounds[0] + 6;
+            listViewBounds[1] = rowPanelBounds[1] + 6;
+            listViewBounds[2] = rowPanelBounds[2] - 12;
+            listViewBounds[3] = rowPanelBounds[3] - 12;
             visibleRows = listViewBounds[3] / GameCanvas.font.getHeight();
             if (visibleRows > toolNames.length) {
                visibleRows = toolNames.length;
@@ -668,12 +668,12 @@ public final class GameController implements Runnable {
             listBounds[3] = ImageBank.getImageHeight((byte)21);
             listBounds[0] = 0;
             listBounds[1] = GameCanvas.screenHeight - listBounds[3];
-            fishBounds[2] = ImageBank.getImageWidth((byte)39) / 5;
-            fishBounds[3] = ImageBank.getImageHeight((byte)39);
-            fishBounds[0] = GameCanvas.halfWidth - fishBounds[2] / 2;
-            fishBounds[1] = GameCanvas.halfHeight - fishBounds[3] * giftMessages.length / 2;
-            panelBounds[2] = fishBounds[2];
-            panelBounds[3] = fishBounds[3];
+            frameBounds[2] = ImageBank.getImageWidth((byte)39) / 5;
+            frameBounds[3] = ImageBank.getImageHeight((byte)39);
+            frameBounds[0] = GameCanvas.halfWidth - frameBounds[2] / 2;
+            frameBounds[1] = GameCanvas.halfHeight - frameBounds[3] * giftMessages.length / 2;
+            panelBounds[2] = frameBounds[2];
+            panelBounds[3] = frameBounds[3];
             panelGap = GameCanvas.screenWidth / 3;
             panelBounds[0] = panelGap / 2 - panelBounds[2] / 2;
             // Half of the area above the list. Panels are centered in the first half and the
@@ -970,42 +970,42 @@ public final class GameController implements Runnable {
             canvas.repaint();
             break;
          case 13:
-            GameCanvas.graphics.setClip(helpBounds[0], helpBounds[1], helpBounds[2], helpBounds[3]);
+            GameCanvas.graphics.setClip(offerBounds[0], offerBounds[1], offerBounds[2], offerBounds[3]);
             GameCanvas.graphics.setColor(3355443);
-            GameCanvas.graphics.fillRect(helpBounds[0], helpBounds[1], helpBounds[2], helpBounds[3]);
-            int rowY = helpBounds[1];
+            GameCanvas.graphics.fillRect(offerBounds[0], offerBounds[1], offerBounds[2], offerBounds[3]);
+            int rowY = offerBounds[1];
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.drawString(shopPrompts[0], 0, rowY, 0);
             rowY += GameCanvas.font.getHeight();
 
             for (int option = 0; option < 2; ++option) {
-               GameCanvas.graphics.setClip(helpBounds[0], helpBounds[1], helpBounds[2], helpBounds[3]);
+               GameCanvas.graphics.setClip(offerBounds[0], offerBounds[1], offerBounds[2], offerBounds[3]);
                drawSprite((byte)36, 0, rowY);
                drawWrappedText(
                   GameCanvas.graphics,
                   shopPrompts[option + 1],
                   0,
-                  helpTextBounds[2],
+                  offerIconBounds[2],
                   rowY,
-                  GameCanvas.screenWidth - helpTextBounds[2],
+                  GameCanvas.screenWidth - offerIconBounds[2],
                   GameCanvas.font.getHeight() * 2 + 1,
                   16777215
                );
                if (helpSelection == option) {
-                  GameCanvas.graphics.setClip(helpBounds[0], helpBounds[1], helpBounds[2], helpBounds[3]);
+                  GameCanvas.graphics.setClip(offerBounds[0], offerBounds[1], offerBounds[2], offerBounds[3]);
                   drawSprite((byte)37, 0, rowY);
                }
 
                rowY += GameCanvas.font.getHeight() * 2;
             }
 
-            GameCanvas.graphics.setClip(helpBounds[0], helpBounds[1], helpBounds[2], helpBounds[3]);
+            GameCanvas.graphics.setClip(offerBounds[0], offerBounds[1], offerBounds[2], offerBounds[3]);
             GameCanvas.graphics.drawString("立即获取", 0, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 0);
             canvas.repaint();
             break;
          case 17:
             drawSprite((byte)pageId, 0, 0);
-            drawSprite((byte)20, itemBoundsB[0], itemBoundsB[1]);
+            drawSprite((byte)20, rowPanelBounds[0], rowPanelBounds[1]);
             drawSprite((byte)21, listBounds[0], listBounds[1]);
             GameCanvas.graphics.setClip(listViewBounds[0], listViewBounds[1], listViewBounds[2], listViewBounds[3]);
 
@@ -1095,13 +1095,13 @@ public final class GameController implements Runnable {
             // for the next purchase.
             if (gainTimer > 0) {
                --gainTimer;
-               --panelBoundsA[1];
+               --gainBounds[1];
                drawSpriteClipped(
                   (byte)38,
-                  panelBoundsA[0],
-                  panelBoundsA[1],
-                  panelBoundsA[0],
-                  panelBoundsA[1],
+                  gainBounds[0],
+                  gainBounds[1],
+                  gainBounds[0],
+                  gainBounds[1],
                   coinBounds[2],
                   coinBounds[3]
                );
@@ -1109,13 +1109,13 @@ public final class GameController implements Runnable {
                   ImageBank.getImage((byte)8),
                   GameCanvas.graphics,
                   lastGain + "",
-                  panelBoundsA[0] + coinBounds[2],
-                  panelBoundsA[1] + coinBounds[3] / 2 - fontHeight / 2,
+                  gainBounds[0] + coinBounds[2],
+                  gainBounds[1] + coinBounds[3] / 2 - fontHeight / 2,
                   fontCharWidth,
                   fontHeight
                );
             } else {
-               panelBoundsA[1] = listViewBounds[1] - coinBounds[3];
+               gainBounds[1] = listViewBounds[1] - coinBounds[3];
             }
 
             canvas.repaint();
@@ -1126,8 +1126,8 @@ public final class GameController implements Runnable {
             canvas.repaint();
             break;
          case 21:
-            drawSprite((byte)19, itemBoundsA[0], itemBoundsA[1]);
-            drawSprite((byte)20, itemBoundsB[0], itemBoundsB[1]);
+            drawSprite((byte)19, headerBounds[0], headerBounds[1]);
+            drawSprite((byte)20, rowPanelBounds[0], rowPanelBounds[1]);
             drawSprite((byte)21, listBounds[0], listBounds[1]);
             GameCanvas.graphics.setClip(listViewBounds[0], listViewBounds[1], listViewBounds[2], listViewBounds[3]);
 
@@ -2213,7 +2213,7 @@ public final class GameController implements Runnable {
       score -= giftValues[index * 4 + 0];
       recipientPoints[hookStats[21]] += giftValues[index * 4 + hookStats[21] + 1];
       lastGain = giftValues[index * 4 + hookStats[21] + 1];
-      panelBoundsA[1] = listViewBounds[1] - coinBounds[3];
+      gainBounds[1] = listViewBounds[1] - coinBounds[3];
       gainTimer = gainTimerMax;
       if (recipientPoints[hookStats[21]] > 200) {
          recipientPoints[hookStats[21]] = 200;
@@ -2227,17 +2227,17 @@ public final class GameController implements Runnable {
    private static void loadProgressBar() {
       ImageBank.loadSheet(1);
       ImageBank.loadSheet(2);
-      logoBounds[2] = ImageBank.getImageWidth((byte)1);
-      logoBounds[3] = ImageBank.getImageHeight((byte)1);
-      logoBounds[0] = GameCanvas.halfWidth - logoBounds[2] / 2;
-      logoBounds[1] = GameCanvas.screenHeight - logoBounds[3] * 2;
-      logoTextBounds[2] = ImageBank.getImageWidth((byte)2);
-      logoTextBounds[3] = ImageBank.getImageHeight((byte)2);
-      logoTextBounds[0] = logoBounds[0];
-      logoTextBounds[1] = logoBounds[1];
+      barBounds[2] = ImageBank.getImageWidth((byte)1);
+      barBounds[3] = ImageBank.getImageHeight((byte)1);
+      barBounds[0] = GameCanvas.halfWidth - barBounds[2] / 2;
+      barBounds[1] = GameCanvas.screenHeight - barBounds[3] * 2;
+      sliderBounds[2] = ImageBank.getImageWidth((byte)2);
+      sliderBounds[3] = ImageBank.getImageHeight((byte)2);
+      sliderBounds[0] = barBounds[0];
+      sliderBounds[1] = barBounds[1];
       // Pixels per progress unit, truncated. Example: a 150 px bar gives 150 / 100 = 1, so the
       // slider moves 1 px per unit. A bar narrower than 100 px gives 0, and the slider stays put.
-      progressUnit = logoBounds[2] / loadTotal;
+      progressUnit = barBounds[2] / loadTotal;
    }
 
    private static void disposeProgressBar() {
@@ -2256,8 +2256,8 @@ public final class GameController implements Runnable {
     */
    private static void drawLoadingBar() {
       GameCanvas.clearScreen(GameCanvas.graphics, 0);
-      drawSprite((byte)1, logoBounds[0], logoBounds[1]);
-      drawSprite((byte)2, logoTextBounds[0] + loadProgress * progressUnit, logoTextBounds[1]);
+      drawSprite((byte)1, barBounds[0], barBounds[1]);
+      drawSprite((byte)2, sliderBounds[0] + loadProgress * progressUnit, sliderBounds[1]);
       canvas.repaint();
       canvas.serviceRepaints();
       if (loadReady) {
