@@ -97,17 +97,17 @@ public final class GameController implements Runnable {
    public static byte idxHookH = 8;
    public static byte idxSwing = 9;
    public static byte idxLineLen = 10;
-   public static byte idxLineMax = 11;
-   public static byte idxLineMin = 12;
+   public static byte idxDropSpeed = 11;
+   public static byte idxReelSpeed = 12;
    public static byte idxHookRest = 13;
-   public static byte idxReelTimer = 14;
+   public static byte idxStunTimer = 14;
    public static byte idxPowerUp = 15;
    public static byte idxSpeedUp = 16;
    public static byte idxStrength = 17;
    public static byte idxGoldRod = 18;
    public static byte idxLuck = 19;
-   public static byte idxExtraTime = 20;
-   public static byte idxRod = 21;
+   public static byte idxShortEscapeStun = 20;
+   public static byte idxRecipient = 21;
    public static byte idxSlow = 23;
    /**
     * Copied once when the class initializes; later changes to screenHeight do not move the depth
@@ -332,21 +332,21 @@ public final class GameController implements Runnable {
             // A fresh round puts the line pivot 25 px left of and 19 px above the sprite. The line
             // starts at rest length 20 with drop and reel speeds of 10 and swing angle 30.
             if (!resumeSavedGame) {
-               hookStats[0] = GameCanvas.screenWidth - 6;
-               hookStats[1] = hookBounds[1] + 80;
-               hookStats[2] = 0;
-               hookStats[3] = hookStats[0] - 25;
-               hookStats[4] = hookStats[1] - 19;
-               hookStats[5] = hookStats[3];
-               hookStats[6] = hookStats[4] + 30;
-               hookStats[7] = 5;
-               hookStats[8] = 5;
+               hookStats[idxBoatX] = GameCanvas.screenWidth - 6;
+               hookStats[idxBoatY] = hookBounds[1] + 80;
+               hookStats[idxHookState] = 0;
+               hookStats[idxLineX1] = hookStats[idxBoatX] - 25;
+               hookStats[idxLineY1] = hookStats[idxBoatY] - 19;
+               hookStats[idxHookX] = hookStats[idxLineX1];
+               hookStats[idxHookY] = hookStats[idxLineY1] + 30;
+               hookStats[idxHookW] = 5;
+               hookStats[idxHookH] = 5;
                loadProgress += 2;
-               hookStats[9] = 30;
-               hookStats[13] = 20;
-               hookStats[10] = hookStats[13];
-               hookStats[11] = 10;
-               hookStats[12] = 10;
+               hookStats[idxSwing] = 30;
+               hookStats[idxHookRest] = 20;
+               hookStats[idxLineLen] = hookStats[idxHookRest];
+               hookStats[idxDropSpeed] = 10;
+               hookStats[idxReelSpeed] = 10;
             }
 
             drawLoadingBar();
@@ -476,15 +476,15 @@ public final class GameController implements Runnable {
          case 22:
             // Picks one of three artwork tiers per recipient by points: below 99, below 200, or
             // 200. Example: recipient 1 with 150 points gives sheet 22 + 3 + 1 = 26.
-            if (recipientPoints[hookStats[21]] < 99) {
+            if (recipientPoints[hookStats[idxRecipient]] < 99) {
                pageId = 0;
-            } else if (recipientPoints[hookStats[21]] < 200) {
+            } else if (recipientPoints[hookStats[idxRecipient]] < 200) {
                pageId = 1;
             } else {
                pageId = 2;
             }
 
-            pageId = 22 + hookStats[21] * 3 + pageId;
+            pageId = 22 + hookStats[idxRecipient] * 3 + pageId;
             ImageBank.loadSheet(pageId);
             loadProgress += 2;
             drawLoadingBar();
@@ -554,7 +554,7 @@ public final class GameController implements Runnable {
             popupOffset[0] = 0;
             popupOffset[1] = GameCanvas.screenHeight;
             // Each recipient has its own text file; its lines are indexed by levelForPoints.
-            loadShopText("/gc" + hookStats[21] + ".bin");
+            loadShopText("/gc" + hookStats[idxRecipient] + ".bin");
             gainTimer = 0;
             lastGain = 0;
             break;
@@ -824,22 +824,22 @@ public final class GameController implements Runnable {
          case 1:
             drawSprite((byte)6, boatBounds[0], boatBounds[1]);
             drawSprite((byte)7, hookBounds[0], hookBounds[1]);
-            hookSprite.drawFrame(GameCanvas.graphics, hookStats[0], hookStats[1]);
+            hookSprite.drawFrame(GameCanvas.graphics, hookStats[idxBoatX], hookStats[idxBoatY]);
             // The line is hidden while the hook is stunned (states 4 and 5).
-            if (hookStats[2] != 4 && hookStats[2] != 5) {
+            if (hookStats[idxHookState] != 4 && hookStats[idxHookState] != 5) {
                GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                GameCanvas.graphics.setColor(16777215);
-               GameCanvas.graphics.drawLine(hookStats[3], hookStats[4], hookStats[5], hookStats[6]);
-               GameCanvas.graphics.drawArc(hookStats[5] - hookStats[7] / 2, hookStats[6], hookStats[7], hookStats[8], 90, 200);
+               GameCanvas.graphics.drawLine(hookStats[idxLineX1], hookStats[idxLineY1], hookStats[idxHookX], hookStats[idxHookY]);
+               GameCanvas.graphics.drawArc(hookStats[idxHookX] - hookStats[idxHookW] / 2, hookStats[idxHookY], hookStats[idxHookW], hookStats[idxHookH], 90, 200);
             }
 
             // Only one fish can be on the hook; detection pauses until it is caught or escapes.
             if (hookedFish == -1) {
-               tryHookFish(hookStats[5], hookStats[6], hookStats[7], hookStats[8]);
+               tryHookFish(hookStats[idxHookX], hookStats[idxHookY], hookStats[idxHookW], hookStats[idxHookH]);
             }
 
             drawFish(GameCanvas.graphics);
-            updateHook(hookStats[2]);
+            updateHook(hookStats[idxHookState]);
             // Caught value is moved into score 10 points per frame, so the score counts up
             // visibly.
             if (pendingScore > 0) {
@@ -913,7 +913,7 @@ public final class GameController implements Runnable {
 
             // The right icon shows only while the hook rests, the only time the drop key is
             // accepted.
-            if (hookStats[2] == 0) {
+            if (hookStats[idxHookState] == 0) {
                drawIcons(false, true);
             }
 
@@ -1083,7 +1083,7 @@ public final class GameController implements Runnable {
             ImageBank.drawAutoFormatString(
                ImageBank.getImage((byte)8),
                GameCanvas.graphics,
-               recipientPoints[hookStats[21]] + "",
+               recipientPoints[hookStats[idxRecipient]] + "",
                coinBounds[0] + coinBounds[2],
                coinBounds[1] + coinBounds[3] / 2 - fontHeight / 2,
                fontCharWidth,
@@ -1186,7 +1186,7 @@ public final class GameController implements Runnable {
             ImageBank.drawAutoFormatString(
                ImageBank.getImage((byte)8),
                GameCanvas.graphics,
-               recipientPoints[hookStats[21]] + "",
+               recipientPoints[hookStats[idxRecipient]] + "",
                coinBounds[0] + coinBounds[2],
                coinBounds[1] + coinBounds[3] / 2 - fontHeight / 2,
                fontCharWidth,
@@ -1341,13 +1341,13 @@ public final class GameController implements Runnable {
       switch (state) {
          case 1:
             // A drop starts only from rest, so a key pressed mid-cast is ignored.
-            if (GameCanvas.getFlag(16, true) && hookStats[2] == 0) {
-               hookStats[2] = 1;
+            if (GameCanvas.getFlag(16, true) && hookStats[idxHookState] == 0) {
+               hookStats[idxHookState] = 1;
             }
 
             // Leaving mid-round from rest sets resumeSavedGame, so the next entry to state 1 keeps
             // hookStats and fishData and rebuilds only the sprites.
-            if (GameCanvas.getFlag(64, true) && hookStats[2] == 0) {
+            if (GameCanvas.getFlag(64, true) && hookStats[idxHookState] == 0) {
                leaveState(GameCanvas.getRequestedState(false));
                resumeSavedGame = true;
                ImageBank.disposeBank();
@@ -1645,9 +1645,9 @@ public final class GameController implements Runnable {
                   buyGift(selectedRow);
                   // When the purchase raises the recipient's level, the page for that level is
                   // shown.
-                  if (levelForPoints(recipientPoints[hookStats[21]]) != lastLevel) {
-                     lastLevel = levelForPoints(recipientPoints[hookStats[21]]);
-                     shopChoice = levelForPoints(recipientPoints[hookStats[21]]);
+                  if (levelForPoints(recipientPoints[hookStats[idxRecipient]]) != lastLevel) {
+                     lastLevel = levelForPoints(recipientPoints[hookStats[idxRecipient]]);
+                     shopChoice = levelForPoints(recipientPoints[hookStats[idxRecipient]]);
                      GameCanvas.setState((byte)22);
                   }
                } else {
@@ -1730,16 +1730,16 @@ public final class GameController implements Runnable {
             // After day 28 each maxed recipient's page is shown in turn, 0, then 1, then 2, before
             // returning to the menu. A recipient without the flag ends the sequence at state 18.
             if (currentDay > 28) {
-               if (hookStats[21] == 0) {
+               if (hookStats[idxRecipient] == 0) {
                   if (recipientFlags[1] > 0) {
-                     hookStats[21] = 1;
+                     hookStats[idxRecipient] = 1;
                   } else {
                      if (recipientFlags[2] <= 0) {
                         GameCanvas.setState((byte)18, (byte)4);
                         return;
                      }
 
-                     hookStats[21] = 2;
+                     hookStats[idxRecipient] = 2;
                   }
 
                   // Line 21 lies past the 0..20 range of levelForPoints, so it is only reached
@@ -1749,9 +1749,9 @@ public final class GameController implements Runnable {
                   return;
                }
 
-               if (hookStats[21] == 1) {
+               if (hookStats[idxRecipient] == 1) {
                   if (recipientFlags[2] > 0) {
-                     hookStats[21] = 2;
+                     hookStats[idxRecipient] = 2;
                      shopChoice = 21;
                      GameCanvas.setState((byte)22, (byte)4);
                      return;
@@ -1809,8 +1809,8 @@ public final class GameController implements Runnable {
                   case 0:
                   case 1:
                   case 2:
-                     hookStats[21] = menuSelection;
-                     lastLevel = levelForPoints(recipientPoints[hookStats[21]]);
+                     hookStats[idxRecipient] = menuSelection;
+                     lastLevel = levelForPoints(recipientPoints[hookStats[idxRecipient]]);
                      leaveState(GameCanvas.getRequestedState(false));
                      GameCanvas.setState((byte)17, (byte)4);
                      break;
@@ -1846,11 +1846,11 @@ public final class GameController implements Runnable {
 
                         if (recipientFlags[0] != 0 && recipientFlags[1] != 0 && recipientFlags[2] != 0) {
                            if (recipientFlags[0] > 0) {
-                              hookStats[21] = 0;
+                              hookStats[idxRecipient] = 0;
                            } else if (recipientFlags[1] > 0) {
-                              hookStats[21] = 1;
+                              hookStats[idxRecipient] = 1;
                            } else if (recipientFlags[2] > 0) {
-                              hookStats[21] = 2;
+                              hookStats[idxRecipient] = 2;
                            }
 
                            shopChoice = 21;
@@ -2018,68 +2018,68 @@ public final class GameController implements Runnable {
             // Swing angle ping-pongs between 10 and 28 while the hook rests. The bounds are
             // checked after the step, so the angle can touch 10 and 28 but never pass them.
             if (swingForward) {
-               ++hookStats[9];
-               if (hookStats[9] >= 28) {
+               ++hookStats[idxSwing];
+               if (hookStats[idxSwing] >= 28) {
                   swingForward = false;
                }
             } else {
-               --hookStats[9];
-               if (hookStats[9] <= 10) {
+               --hookStats[idxSwing];
+               if (hookStats[idxSwing] <= 10) {
                   swingForward = true;
                }
             }
             break;
          case 1:
-            // Drops the line by hookStats[11] per frame. Once it reaches hookDepthLimit, the state
+            // Drops the line by the drop speed per frame. Once it reaches hookDepthLimit, the state
             // switches to reeling in.
-            hookStats[10] += hookStats[11];
-            if (hookStats[10] >= hookDepthLimit) {
-               hookStats[2] = 2;
+            hookStats[idxLineLen] += hookStats[idxDropSpeed];
+            if (hookStats[idxLineLen] >= hookDepthLimit) {
+               hookStats[idxHookState] = 2;
             }
             break;
          case 2:
             if (hookedFish > -1) {
-               // Reel-in speed with a fish is its weight field / 10, and hookStats[15] and
-               // hookStats[16] each add 10 % in integer steps. Example: weight 250 gives 25, then
-               // 25 + 2 = 27, then 27 + 2 = 29.
+               // Reel-in speed with a fish is its weight field / 10, and the two speed boosts each
+               // add 10 % in integer steps. Example: weight 250 gives 25, then 25 + 2 = 27, then
+               // 27 + 2 = 29.
                int pull = fishValues[hookedFish * 4 + 3] / 10;
                if (pull != 0) {
-                  if (hookStats[15] > 0) {
+                  if (hookStats[idxPowerUp] > 0) {
                      pull += pull * 10 / 100;
                   }
 
-                  if (hookStats[16] > 0) {
+                  if (hookStats[idxSpeedUp] > 0) {
                      pull += pull * 10 / 100;
                   }
                }
 
-               hookStats[10] -= pull;
+               hookStats[idxLineLen] -= pull;
             } else {
-               hookStats[10] -= hookStats[12];
+               hookStats[idxLineLen] -= hookStats[idxReelSpeed];
             }
 
             // The catch resolves only when the line is back at rest length. The clamp keeps the
-            // line from ending shorter than hookStats[13].
-            if (hookStats[10] <= hookStats[13]) {
-               hookStats[10] = hookStats[13];
-               hookStats[2] = 0;
+            // line from ending shorter than the rest length.
+            if (hookStats[idxLineLen] <= hookStats[idxHookRest]) {
+               hookStats[idxLineLen] = hookStats[idxHookRest];
+               hookStats[idxHookState] = 0;
                if (hookedFish != -1) {
                   int value = fishValues[hookedFish * 4 + 0];
-                  // Slot 8 scores a flat 900 when hookStats[18] is set, whatever its table value.
-                  if (hookedFish == 8 && hookStats[18] > 0) {
+                  // Slot 8 scores a flat 900 with the gold rod, whatever its table value.
+                  if (hookedFish == 8 && hookStats[idxGoldRod] > 0) {
                      value = 900;
                   }
 
                   pendingScore += value;
                   // A positive stun field freezes the hook in state 4 for field * 10 frames,
-                  // halved by hookStats[19]. Example: 3 gives 30 frames, or 15.
+                  // halved by hookStats[idxLuck]. Example: 3 gives 30 frames, or 15.
                   if (fishValues[hookedFish * 4 + 1] > 0) {
-                     hookStats[14] = fishValues[hookedFish * 4 + 1] * 10;
-                     if (hookStats[19] > 0) {
-                        hookStats[14] /= 2;
+                     hookStats[idxStunTimer] = fishValues[hookedFish * 4 + 1] * 10;
+                     if (hookStats[idxLuck] > 0) {
+                        hookStats[idxStunTimer] /= 2;
                      }
 
-                     hookStats[2] = 4;
+                     hookStats[idxHookState] = 4;
                   }
 
                   // Slot 7 is hidden instead of respawned, so it can be caught once per round.
@@ -2099,10 +2099,10 @@ public final class GameController implements Runnable {
             }
             break;
          case 4:
-            hookStats[14]--;
-            if (hookStats[14] <= 0) {
-               hookStats[14] = 0;
-               hookStats[2] = 0;
+            hookStats[idxStunTimer]--;
+            if (hookStats[idxStunTimer] <= 0) {
+               hookStats[idxStunTimer] = 0;
+               hookStats[idxHookState] = 0;
                hookSprite.switchFrame(0, true);
                break;
             }
@@ -2110,10 +2110,10 @@ public final class GameController implements Runnable {
             hookSprite.switchFrame(2, true);
             break;
          case 5:
-            hookStats[14]--;
-            if (hookStats[14] <= 0) {
-               hookStats[14] = 0;
-               hookStats[2] = 0;
+            hookStats[idxStunTimer]--;
+            if (hookStats[idxStunTimer] <= 0) {
+               hookStats[idxStunTimer] = 0;
+               hookStats[idxHookState] = 0;
                hookSprite.switchFrame(0, true);
             }
             break;
@@ -2122,42 +2122,42 @@ public final class GameController implements Runnable {
       }
 
       // hook sits at the end of the line; the swing angle moves in steps of 2*PI/60
-      hookStats[5] = (int)TrigMath.toInt(
-         TrigMath.toFixed(hookStats[3])
-            + hookStats[10] * TrigMath.cos(hookStats[9] * (TrigMath.toFixed(2L) * TrigMath.PI / TrigMath.toFixed(60L)))
+      hookStats[idxHookX] = (int)TrigMath.toInt(
+         TrigMath.toFixed(hookStats[idxLineX1])
+            + hookStats[idxLineLen] * TrigMath.cos(hookStats[idxSwing] * (TrigMath.toFixed(2L) * TrigMath.PI / TrigMath.toFixed(60L)))
       );
       // Angles 10..28 of 60 steps cover 60° to 168°. With y growing downward, step 15 (90°) points
       // straight down and sin is positive, so the tip always hangs below the pivot at
-      // hookStats[3], hookStats[4].
-      hookStats[6] = (int)TrigMath.toInt(
-         TrigMath.toFixed(hookStats[4])
-            + hookStats[10] * TrigMath.sin(hookStats[9] * (TrigMath.toFixed(2L) * TrigMath.PI / TrigMath.toFixed(60L)))
+      // the line pivot.
+      hookStats[idxHookY] = (int)TrigMath.toInt(
+         TrigMath.toFixed(hookStats[idxLineY1])
+            + hookStats[idxLineLen] * TrigMath.sin(hookStats[idxSwing] * (TrigMath.toFixed(2L) * TrigMath.PI / TrigMath.toFixed(60L)))
       );
    }
 
    /**
-    * hookStats[15] and [23] last several rounds and count down here. [16] to [20] last a single
-    * round.
+    * hookStats[idxPowerUp] and [idxSlow] last several rounds and count down here. [idxSpeedUp]
+    * to [idxShortEscapeStun] last a single round.
     */
    private static void resetStats(boolean fullReset) {
       if (fullReset) {
-         hookStats[15] = 0;
-         hookStats[23] = 0;
+         hookStats[idxPowerUp] = 0;
+         hookStats[idxSlow] = 0;
       } else {
-         if (hookStats[15] > 0) {
-            --hookStats[15];
+         if (hookStats[idxPowerUp] > 0) {
+            --hookStats[idxPowerUp];
          }
 
-         if (hookStats[23] > 0) {
-            --hookStats[23];
+         if (hookStats[idxSlow] > 0) {
+            --hookStats[idxSlow];
          }
       }
 
-      hookStats[17] = 0;
-      hookStats[18] = 0;
-      hookStats[16] = 0;
-      hookStats[19] = 0;
-      hookStats[20] = 0;
+      hookStats[idxStrength] = 0;
+      hookStats[idxGoldRod] = 0;
+      hookStats[idxSpeedUp] = 0;
+      hookStats[idxLuck] = 0;
+      hookStats[idxShortEscapeStun] = 0;
    }
 
    private static void buyTool(int index) {
@@ -2176,25 +2176,25 @@ public final class GameController implements Runnable {
                break;
             case 2:
                // These two boosts last 7 rounds; resetStats(false) counts them down.
-               hookStats[15] = 7;
+               hookStats[idxPowerUp] = 7;
                break;
             case 3:
-               hookStats[23] = 7;
+               hookStats[idxSlow] = 7;
                break;
             case 4:
-               hookStats[16] = 1;
+               hookStats[idxSpeedUp] = 1;
                break;
             case 5:
-               hookStats[17] = 1;
+               hookStats[idxStrength] = 1;
                break;
             case 6:
-               hookStats[18] = 1;
+               hookStats[idxGoldRod] = 1;
                break;
             case 7:
-               hookStats[19] = 1;
+               hookStats[idxLuck] = 1;
                break;
             case 8:
-               hookStats[20] = 1;
+               hookStats[idxShortEscapeStun] = 1;
                break;
             default:
                break;
@@ -2211,12 +2211,12 @@ public final class GameController implements Runnable {
     */
    private static void buyGift(int index) {
       score -= giftValues[index * 4 + 0];
-      recipientPoints[hookStats[21]] += giftValues[index * 4 + hookStats[21] + 1];
-      lastGain = giftValues[index * 4 + hookStats[21] + 1];
+      recipientPoints[hookStats[idxRecipient]] += giftValues[index * 4 + hookStats[idxRecipient] + 1];
+      lastGain = giftValues[index * 4 + hookStats[idxRecipient] + 1];
       gainBounds[1] = listViewBounds[1] - coinBounds[3];
       gainTimer = gainTimerMax;
-      if (recipientPoints[hookStats[21]] > 200) {
-         recipientPoints[hookStats[21]] = 200;
+      if (recipientPoints[hookStats[idxRecipient]] > 200) {
+         recipientPoints[hookStats[idxRecipient]] = 200;
       }
    }
 
@@ -2304,12 +2304,12 @@ public final class GameController implements Runnable {
 
                               if (fishData[slot][7] == 100) {
                                  int chance = 60;
-                                 if (hookStats[17] > 0) {
+                                 if (hookStats[idxStrength] > 0) {
                                     chance = 80;
                                  }
 
-                                 // 60 % chance, raised to 80 % by hookStats[17], that slot 8
-                                 // appears on this cycle.
+                                 // 60 % chance, raised to 80 % by the strength boost, that slot
+                                 // 8 appears on this cycle.
                                  if (ImageBank.generateRandom(0, 100) < chance) {
                                     fishData[8][0] = fishData[6][0];
                                     fishData[8][1] = fishData[6][1];
@@ -2347,8 +2347,8 @@ public final class GameController implements Runnable {
                         fishSprites[slot].switchFrame(1, true);
                      }
 
-                     fishData[slot][0] = hookStats[5];
-                     fishData[slot][1] = hookStats[6];
+                     fishData[slot][0] = hookStats[idxHookX];
+                     fishData[slot][1] = hookStats[idxHookY];
                      // Slot 5 slips off after more than 5 hooked frames. It resumes swimming from
                      // the hook tip, the line snaps back to rest length and the hook is stunned in
                      // state 5.
@@ -2363,16 +2363,16 @@ public final class GameController implements Runnable {
                            }
 
                            fishData[slot][7] = 0;
-                           hookStats[2] = 5;
+                           hookStats[idxHookState] = 5;
                            hookSprite.switchFrame(1, false);
                            // hookedFish is still 5 here; only the hooked fish is ever in mode 1.
                            // It is cleared below, after the escape stun is read from its row.
-                           hookStats[14] = fishValues[hookedFish * 4 + 2] * 10;
-                           if (hookStats[20] > 0) {
-                              hookStats[14] /= 2;
+                           hookStats[idxStunTimer] = fishValues[hookedFish * 4 + 2] * 10;
+                           if (hookStats[idxShortEscapeStun] > 0) {
+                              hookStats[idxStunTimer] /= 2;
                            }
 
-                           hookStats[10] = hookStats[13];
+                           hookStats[idxLineLen] = hookStats[idxHookRest];
                            hookedFish = -1;
                         }
                      }
@@ -2409,7 +2409,7 @@ public final class GameController implements Runnable {
             )) {
                fishData[slot][6] = 1;
                hookedFish = slot;
-               hookStats[2] = 2;
+               hookStats[idxHookState] = 2;
                // Hooking slot 8 restarts slot 6's cycle, so the 200-frame reset does not hide slot
                // 8 while it is on the line.
                if (slot == 8) {
