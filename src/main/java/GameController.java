@@ -234,7 +234,7 @@ public final class GameController implements Runnable {
    private static int menuCharWidth;
    private static int menuPage = 0;
    private static int[] pageEnds;
-   private static int[] pageStarts;
+   private static int[] indentedLines;
    private static int menuStart = 0;
    public static Image menuBackground;
 
@@ -415,7 +415,7 @@ public final class GameController implements Runnable {
             menuTitleBounds[1] = GameCanvas.screenHeight - GameCanvas.halfHeight / 2 - menuTitleBounds[3] / 2;
             menuBounds[0] = menuTitleBounds[0] + menuTitleBounds[2] / 2 - menuBounds[2] / 2;
             menuBounds[1] = menuTitleBounds[1] + menuTitleBounds[3] / 2 - menuBounds[3] / 2;
-            ImageBank.loadBank();
+            ImageBank.loadGame();
             if (tutorialSeen) {
                menuIndex = 1;
                break;
@@ -1350,7 +1350,7 @@ public final class GameController implements Runnable {
             if (GameCanvas.getFlag(64, true) && hookStats[idxHookState] == 0) {
                leaveState(GameCanvas.getRequestedState(false));
                resumeSavedGame = true;
-               ImageBank.disposeBank();
+               ImageBank.saveGame();
                GameCanvas.setState((byte)6, (byte)4);
                return;
             }
@@ -1410,7 +1410,7 @@ public final class GameController implements Runnable {
                   // A full reset clears the multi-round boosts too.
                   resetStats(true);
                   resumeSavedGame = false;
-                  ImageBank.disposeBank();
+                  ImageBank.saveGame();
                   score = 0;
                   pendingScore = 0;
                   roundsWon = 0;
@@ -1436,7 +1436,7 @@ public final class GameController implements Runnable {
                      return;
                   }
 
-                  ImageBank.loadBank();
+                  ImageBank.loadGame();
                   if (tutorialSeen) {
                      leaveState(GameCanvas.getRequestedState(false));
                      GameCanvas.setState(resumeScreen, (byte)4);
@@ -1480,7 +1480,7 @@ public final class GameController implements Runnable {
             // After the first day's round, payment becomes required and is persisted before the
             // check.
             if (currentDay == 1) {
-               ImageBank.disposeBank();
+               ImageBank.saveGame();
                GameCanvas.loadPayments();
                GameCanvas.paymentRequired = true;
                GameCanvas.savePayments();
@@ -1536,7 +1536,7 @@ public final class GameController implements Runnable {
                musicSaved = musicEnabled;
                if (musicSaved) {
                   loadMusic();
-                  playMusic2();
+                  playMusic();
                } else if (musicPlayer != null) {
                   try {
                      musicPlayer.stop();
@@ -1667,7 +1667,7 @@ public final class GameController implements Runnable {
             }
 
             resumeSavedGame = false;
-            ImageBank.disposeBank();
+            ImageBank.saveGame();
             GameCanvas.setState((byte)6, (byte)4);
             return;
          case 21:
@@ -1701,7 +1701,7 @@ public final class GameController implements Runnable {
 
             if (GameCanvas.getFlag(16, true) || GameCanvas.getFlag(32, true)) {
                buyTool(selectedRow);
-               ImageBank.disposeBank();
+               ImageBank.saveGame();
             }
 
             if (GameCanvas.getFlag(64, true)) {
@@ -1870,7 +1870,7 @@ public final class GameController implements Runnable {
             }
 
             if (GameCanvas.getFlag(64, true)) {
-               ImageBank.disposeBank();
+               ImageBank.saveGame();
                leaveState(GameCanvas.getRequestedState(false));
                GameCanvas.setState((byte)6, (byte)4);
                return;
@@ -2404,7 +2404,7 @@ public final class GameController implements Runnable {
                offset = 8;
             }
 
-            if (ImageBank.isIntersectingBlob(
+            if (ImageBank.intersects(
                hookX, hookY, hookWidth, hookHeight, fishData[slot][0] - offset, fishData[slot][1], 8, 8
             )) {
                fishData[slot][6] = 1;
@@ -2946,7 +2946,7 @@ public final class GameController implements Runnable {
    /**
     * A player already STARTED (400) is stopped first, so start runs from a stopped player.
     */
-   private static void playMusic2() {
+   private static void playMusic() {
       try {
          if (musicPlayer.getState() == 400) {
             musicPlayer.stop();
@@ -3108,7 +3108,7 @@ public final class GameController implements Runnable {
       }
 
       for (int line = menuStart; line < end; ++line) {
-         if (isPageStart(line)) {
+         if (isIndented(line)) {
             graphics.drawString(firstMenuItems[line], menuX + menuCharWidth * 2, menuY + menuLineHeight * (line - menuStart), 0);
          } else {
             graphics.drawString(firstMenuItems[line], menuX, menuY + menuLineHeight * (line - menuStart), 0);
@@ -3225,10 +3225,10 @@ public final class GameController implements Runnable {
          pageEnds[index] = pageMarks[index] - 13;
       }
 
-      pageStarts = new int[indentCount];
+      indentedLines = new int[indentCount];
 
-      for (int index = 0; index < pageStarts.length; ++index) {
-         pageStarts[index] = indentMarks[index] - 13;
+      for (int index = 0; index < indentedLines.length; ++index) {
+         indentedLines[index] = indentMarks[index] - 13;
       }
 
       return result;
@@ -3253,9 +3253,9 @@ public final class GameController implements Runnable {
    /**
     * True for the '@'-marked items, which drawFirstScreen indents.
     */
-   private static boolean isPageStart(int line) {
-      for (int index = 0; index < pageStarts.length; ++index) {
-         if (line == pageStarts[index]) {
+   private static boolean isIndented(int line) {
+      for (int index = 0; index < indentedLines.length; ++index) {
+         if (line == indentedLines[index]) {
             return true;
          }
       }

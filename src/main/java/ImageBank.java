@@ -85,7 +85,7 @@ public final class ImageBank {
       return min + random.nextInt(max - min);
    }
 
-   public static boolean isIntersectingBlob(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+   public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
       return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
    }
 
@@ -93,7 +93,7 @@ public final class ImageBank {
     * Saves the game, with the current state as the screen that Continue returns to. A save at a
     * round's result (8) returns to the day menu (25), where the result leads.
     */
-   public static void disposeBank() {
+   public static void saveGame() {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(bytes);
       try {
@@ -114,7 +114,7 @@ public final class ImageBank {
    /**
     * Reads the save back when there is one; Continue is then offered.
     */
-   public static void loadBank() {
+   public static void loadGame() {
       DataInputStream input = readRecord("save");
       if (input != null) {
          try {
