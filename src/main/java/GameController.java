@@ -2927,12 +2927,12 @@ public final class GameController implements Runnable {
             musicPlayer = Manager.createPlayer(input, "audio/midi");
             musicPlayer.realize();
 
-            while (musicPlayer.getState() != 200) {
+            while (musicPlayer.getState() != Player.REALIZED) {
             }
 
             musicPlayer.prefetch();
 
-            while (musicPlayer.getState() != 300) {
+            while (musicPlayer.getState() != Player.PREFETCHED) {
             }
 
             musicPlayer.setLoopCount(-1);
@@ -2948,7 +2948,7 @@ public final class GameController implements Runnable {
     */
    private static void playMusic() {
       try {
-         if (musicPlayer.getState() == 400) {
+         if (musicPlayer.getState() == Player.STARTED) {
             musicPlayer.stop();
          }
 
@@ -3118,10 +3118,10 @@ public final class GameController implements Runnable {
       // The outline is used only when all three outline components are at most 255. A larger value
       // selects plain text.
       if (shadowR <= 255 && shadowG <= 255 && shadowB <= 255) {
-         drawOutlinedString(graphics, "继续", 0, GameCanvas.screenHeight, 36, continueR, continueG, continueB, shadowR, shadowG, shadowB);
+         drawOutlinedString(graphics, "继续", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT, continueR, continueG, continueB, shadowR, shadowG, shadowB);
       } else {
          graphics.setColor(continueR, continueG, continueB);
-         graphics.drawString("继续", 0, GameCanvas.screenHeight, 36);
+         graphics.drawString("继续", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       graphics.setFont(GameCanvas.font);
@@ -3156,13 +3156,13 @@ public final class GameController implements Runnable {
          // SIZE_SMALL (8).
          switch (fontSize) {
             case 2:
-               menuFont = Font.getFont(0, 0, 0);
+               menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                break;
             case 3:
-               menuFont = Font.getFont(0, 0, 16);
+               menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                break;
             default:
-               menuFont = Font.getFont(0, 0, 8);
+               menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          }
 
          // The width of one full-width character; marked items are indented by two of them.
