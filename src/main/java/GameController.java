@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController implements Runnable {
@@ -37,7 +36,6 @@ public final class GameController implements Runnable {
    public static String[] giftMessages;
 
    static {
-      String[] girlNames = new String[]{"莫里卡", "玲子", "璐娜"};
       giftMessages = new String[]{"给莫里卡送礼物", "给玲子送礼物", "给璐娜送礼物", "养精蓄锐，准备出海"};
    }
 
@@ -189,10 +187,6 @@ public final class GameController implements Runnable {
    public static int[] listViewBounds = new int[4];
    public static int[] listTextBounds = new int[4];
    public static String[] buyLabels = new String[]{"可购买", "不可购买"};
-
-   static {
-      int[] buyLabelWidths = new int[]{GameCanvas.font.stringWidth(buyLabels[0]), GameCanvas.font.stringWidth(buyLabels[1])};
-   }
 
    public static int listScroll = 0;
    public static int listTick = 0;
@@ -526,8 +520,6 @@ public final class GameController implements Runnable {
             listTextBounds[1] = listBounds[1] + 6;
             listTextBounds[2] = listBounds[2] - 12;
             listTextBounds[3] = listBounds[3] - 12;
-            GameCanvas.font.getHeight();
-            GameCanvas.font.charWidth('繁');
             listScroll = 0;
             scrollOffset = 0;
             selectedRow = 0;
@@ -610,8 +602,6 @@ public final class GameController implements Runnable {
             listTextBounds[1] = listBounds[1] + 6;
             listTextBounds[2] = listBounds[2] - 12;
             listTextBounds[3] = listBounds[3] - 12;
-            GameCanvas.font.getHeight();
-            GameCanvas.font.charWidth('繁');
             listScroll = 0;
             scrollOffset = 0;
             selectedRow = 0;
@@ -849,7 +839,7 @@ public final class GameController implements Runnable {
 
             // The clock adds frameDelay per frame rather than measured time, so slow frames
             // stretch a round beyond 60 s.
-            fishTick = (int)((long)fishTick + frameDelay);
+            fishTick = (int)(fishTick + frameDelay);
             if (fishTick >= 1000) {
                levelTargets[0]--;
                if (levelTargets[0] <= 0) {
@@ -2828,16 +2818,15 @@ public final class GameController implements Runnable {
          }
       }
 
-      int imageWidth = width;
       // Height is the last line's top plus one line. Example: three lines at font 16 give 32 + 16
       // = 48.
       int imageHeight = y + font.getHeight();
       Image image = Image.createImage(width, imageHeight);
       Graphics graphics = image.getGraphics();
       graphics.setFont(font);
-      graphics.setClip(0, 0, imageWidth, imageHeight);
+      graphics.setClip(0, 0, width, imageHeight);
       graphics.setColor(background);
-      graphics.fillRect(0, 0, imageWidth, imageHeight);
+      graphics.fillRect(0, 0, width, imageHeight);
       graphics.setColor(color);
       x = 0;
       y = 0;
@@ -3074,7 +3063,7 @@ public final class GameController implements Runnable {
          }
       }
 
-      ((MIDlet)appMIDlet.instance).notifyDestroyed();
+      appMIDlet.instance.notifyDestroyed();
    }
 
    /**
